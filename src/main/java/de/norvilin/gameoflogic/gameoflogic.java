@@ -374,9 +374,35 @@ public class gameoflogic extends PApplet {
     int old_width = 0;
     int old_height = 0;
 
-    @Override
     public void backPressed() {
         exit();
+    }
+
+    public static void main(String[] args) {
+        PApplet.main(gameoflogic.class);
+    }
+
+    // On the desktop the mouse stands in for the touch screen.
+    public void mousePressed() {
+        touchStarted();
+    }
+
+    public void mouseDragged() {
+        touchMoved();
+    }
+
+    public void mouseReleased() {
+        touchEnded();
+    }
+
+    public void keyPressed() {
+        if (key == ESC) {
+            // Esc is the desktop's back key; clearing it keeps Processing from exiting by itself.
+            key = 0;
+            backPressed();
+        } else {
+            restate(state.key(key));
+        }
     }
 
 	/**
@@ -790,6 +816,29 @@ public class gameoflogic extends PApplet {
     }
   }
 
+  class ProblemTruthTableType extends ProblemTruthTable {
+    ProblemTruthTableType(String id, String[] requires, String label, Formula f, int difficulty) {
+      super(id, requires, label, new String[]{}, f, difficulty, "");
+    }
+
+    public State run(State old) {
+      return new TruthTableType(old, f, difficulty, id, lesson);
+    }
+  }
+
+  class ProblemTruthTableTypeSelect extends Problem {
+    FormulaEditorTruthTableType fe = new FormulaEditorTruthTableType(null);
+
+    ProblemTruthTableTypeSelect() {
+      super("", new String[]{ "log_prop" }, "W", new String[]{ "Formel für logischen Status wählen" });
+    }
+
+    public State run(State old) {
+      fe.old = old;
+      return fe;
+    }
+  }
+
   //////////////////////////////////////////////////////////////////////////
 
 /**
@@ -812,6 +861,56 @@ public class gameoflogic extends PApplet {
       re[i] =  (Problem) r.get(i);
     }
     return re;
+  }
+
+  public Problem[] makeProblemsTruthTableSemanticsOptional() {
+    List<Problem> r = new ArrayList<Problem>();
+    // Only operators enabled in the config get a truth table problem.
+    if (config.getUse(opXOR)) r.add(new ProblemTruthTable("sem_truth_table_xor", new String[]{ "sem_truth_table" }, "$+$", new String[]{ "Wahrheitswerttabelle für Antivalenz" }, new Formula("+p0p1"), 0, ""));
+    if (config.getUse(opIF)) r.add(new ProblemTruthTable("sem_truth_table_if", new String[]{ "sem_truth_table" }, "$<$", new String[]{ "Wahrheitswerttabelle für Reflektion" }, new Formula("<p0p1"), 0, ""));
+    if (config.getUse(opNAND)) r.add(new ProblemTruthTable("sem_truth_table_nand", new String[]{ "sem_truth_table" }, "$^$", new String[]{ "Wahrheitswerttabelle für Scheffersche Striche" }, new Formula("^p0p1"), 0, ""));
+    if (config.getUse(opNOR)) r.add(new ProblemTruthTable("sem_truth_table_nor", new String[]{ "sem_truth_table" }, "$_$", new String[]{ "Wahrheitswerttabelle für Peircesche Zeichen" }, new Formula("_p0p1"), 0, ""));
+    return r.toArray(new Problem[0]);
+  }
+
+  /**
+   * An info, then German sentences to translate into formulas: each task gives a random formula's
+   * sentence in a random translation scheme and the key to its symbols.
+   */
+  public Problem[] makeProblemsTranslation(boolean propositional) {
+    String kind = propositional ? "propositional" : "predicate";
+    TranslationScheme scheme = randomTranslationScheme(numMarks(opIndConst), numMarks(opPredicate), numMarks(opRelation));
+    SyntaxTask[] tasks = new SyntaxTask[10];
+    for (int i = 0; i != tasks.length; i++) {
+      Formula f = propositional ? randomFormulaForTranslation(i / 4 + 1) : randomQuantification(i / 5 + 1, new ArrayList<Formula>(), new ArrayList<Formula>());
+      String task = "Übersetze: <<par>> <<emph>> " + scheme.evaluate(f) + " <<normal>> <<par>>";
+      if (propositional) {
+        for (int p : f.allTerminals(opSentence)) task += " $p" + p + "$: " + scheme.evaluate(scheme.sentences.get(p)) + " <<br>>";
+      } else {
+        for (int a : f.allTerminals(opIndConst)) task += " $a" + a + "$: " + scheme.names.get(a) + " <<br>>";
+        for (int p : f.allTerminals(opPredicate)) task += " $P" + p + "$: " + trim(scheme.predicates.get(p)[0] + " " + scheme.predicates.get(p)[1]) + " <<br>>";
+        for (int r : f.allTerminals(opRelation)) task += " $R" + r + "$: " + trim(scheme.relations.get(r)[0] + " " + scheme.relations.get(r)[1]) + " <<br>>";
+      }
+      // Predicate answers may bind other variables than the solution.
+      tasks[i] = propositional ? new SyntaxTask(task, false, new Formula[]{ f }) : new SyntaxTaskVariants(task, false, new Formula[]{ f });
+    }
+    return new Problem[]{
+        new ProblemInfo("sem_" + kind + "_translation", new String[]{ "lang_" + kind + "_syntax" }, "Übersetzung", toArray(translations.getJSONArray("sem_" + kind + "_translation"))),
+        new ProblemSyntax("sem_" + kind + "_translation_tasks", new String[]{ "sem_" + kind + "_translation" }, "Übersetzen", new String[]{ "Deutsche Sätze in Formeln übersetzen" }, propositional, false, tasks, false, false) };
+  }
+
+  public Problem[][] makeProblemsTruthTable() {
+    // One problem per formula of truthTableTypeProblems, then a formula of one's own.
+    Problem[] types = new Problem[truthTableTypeProblems.length + 1];
+    for (int i = 0; i != truthTableTypeProblems.length; i++) {
+      types[i] = new ProblemTruthTableType("log_prop_type" + (i + 1), new String[]{ "log_prop" }, "(" + (i + 1) + ")", new Formula(truthTableTypeProblems[i]), 3);
+    }
+    types[truthTableTypeProblems.length] = new ProblemTruthTableTypeSelect();
+    return new Problem[][]{
+        new Problem[]{
+            new ProblemInfo("log_prop", new String[]{ "sem_truth_table_complex" }, "Status", toArray(translations.getJSONArray("log_prop"))) },
+        new Problem[0],
+        types };
   }
 
   public Problem[][] makeProblemsLPred() {
@@ -1070,6 +1169,31 @@ public class gameoflogic extends PApplet {
         }
     }
 
+    class ProblemTruthTreeRandom extends Problem {
+        boolean propositional;
+        Range[] ranges = new Range[]{
+                new Range("Schwierigkeit", 0, 2, 2),
+                new Range("Operatoren", 1, 8, 4)};
+
+        ProblemTruthTreeRandom(boolean propositional) {
+            super("", new String[]{propositional ? "truth_tree_expand"
+                    : "truth_tree_tut_quant"}, "Z", new String[]{"Zufällige Formel mit Tableau lösen"});
+            this.propositional = propositional;
+        }
+
+        public State run(State old) {
+            return new ParamSelect(old, ranges) {
+                public State click(float x, float y) {
+                    State result = super.click(x, y);
+                    // The tree starts once ParamSelect hands back its caller.
+                    return result == old ? new TruthTree(old, propositional,
+                            new Formula[]{new RandomFormula(5, propositional, false).generate(ranges[1].value)},
+                            ranges[0].value, "", "") : result;
+                }
+            };
+        }
+    }
+
     /**
      * Reads translations, so it must not be called before setup has loaded them.
      */
@@ -1200,6 +1324,39 @@ public class gameoflogic extends PApplet {
             }
         }
         return result;
+    }
+
+    /**
+     * The tutorial and one problem for each quantifier rule, then a random formula and one's own.
+     */
+    public Problem[][] makeProblemsTruthTreePredicate() {
+        return new Problem[][]{
+                new Problem[]{
+                        new ProblemTruthTree("truth_tree_tut_quant",
+                                new String[]{"truth_tree_expand", "lang_predicate_formula_types"},
+                                "Intro", toArray(translations
+                                .getJSONArray("truth_tree_tut_quant")), false,
+                                new Formula("&Ax0>P0x0P1x0&P0a0-P1a0"), 0, "")},
+                new Problem[]{
+                        new ProblemTruthTree("truth_tree_quant_a",
+                                new String[]{"truth_tree_tut_quant"}, "A", toArray(translations
+                                .getJSONArray("truth_tree_quant_a")), false,
+                                new Formula("&Ax0P0x0-P0a0"), 0, ""),
+                        new ProblemTruthTree("truth_tree_quant_e",
+                                new String[]{"truth_tree_tut_quant"}, "E", toArray(translations
+                                .getJSONArray("truth_tree_quant_e")), false,
+                                new Formula("&Ex0P0x0Ax0-P0x0"), 0, ""),
+                        new ProblemTruthTree("truth_tree_quant_na",
+                                new String[]{"truth_tree_tut_quant"}, "NA", toArray(translations
+                                .getJSONArray("truth_tree_quant_na")), false,
+                                new Formula("-Ax0vP0x0-P0x0"), 0, ""),
+                        new ProblemTruthTree("truth_tree_quant_ne",
+                                new String[]{"truth_tree_tut_quant"}, "NE", toArray(translations
+                                .getJSONArray("truth_tree_quant_ne")), false,
+                                new Formula("&P0a0-Ex0P0x0"), 0, ""),
+                        new ProblemTruthTreeRandom(false),
+                        new ProblemTruthTreeSelect(false),
+                }};
     }
 
     /**
@@ -1644,7 +1801,6 @@ public class gameoflogic extends PApplet {
     }
 
     // Only short taps are passed on as clicks.
-    @Override
     public void touchEnded() {
         int millis = millis();
         if (millis - startTime >= 50 && millis - startTime < 200) {
@@ -1655,16 +1811,17 @@ public class gameoflogic extends PApplet {
         }
     }
 
-    @Override
     public void touchMoved() {
-        moved = true;
         float min = min(width / 32, height / 19.285715F);
+        if (!moved && state instanceof Proof) {
+            ((Proof) state).moved((touchX - width * 0.5F) / min + 16.0F, (touchY - height * 0.5F) / min + 8.5F);
+        }
+        moved = true;
         if (state != null) {
             state.drag((mouseX - width * 0.5F) / min + 16.0F, (mouseY - height * 0.5F) / min + 8.5F);
         }
     }
 
-    @Override
     public void touchStarted() {
         touchX = mouseX;
         touchY = mouseY;
@@ -1733,7 +1890,7 @@ public class gameoflogic extends PApplet {
             solved = new HashSet<>();
             lookupUse = new HashMap<>();
             try {
-                config = gameoflogic.this.loadJSONObject(".gameoflogic");
+                config = java.util.Objects.requireNonNull(gameoflogic.this.loadJSONObject(".gameoflogic"));
             } catch (Exception e) {
                 config = new JSONObject();
             }
@@ -2655,6 +2812,13 @@ public class gameoflogic extends PApplet {
       super.paint();   
     }
     
+    public State key(char k) {
+      if(k == 'd') {
+        saveDependencies();
+      }
+      return this;
+    }
+
     public void saveDependencies() {    
       List<String> data = new ArrayList<String>();
       // Writes the problem dependency graph in Graphviz dot format, with one cluster per planet. A
@@ -3305,6 +3469,61 @@ public class gameoflogic extends PApplet {
   }
 
   /**
+   * Progress through a series of tasks. A task is done once answered right; the series is solved
+   * when every task is done.
+   */
+  class Progress {
+    String id;
+    int cur = 0;
+    boolean[] done;
+    boolean checking = false;
+
+    Progress(String _id, int count) {
+      id = _id;
+      done = new boolean[count];
+    }
+
+    public int numCorrect() {
+      int n = 0;
+      for (boolean d : done) {
+        if (d) {
+          ++n;
+        }
+      }
+      return n;
+    }
+
+    /**
+     * Records the answer to the current task and shows it until next is called.
+     */
+    public void set(boolean correct) {
+      done[cur] = correct;
+      checking = true;
+      if (numCorrect() == done.length) {
+        if (!id.equals("")) {
+          config.setSolved(id);
+        }
+        soundWin.play();
+      } else {
+        (correct ? soundAchieve : soundFail).play();
+      }
+    }
+
+    /**
+     * Moves on to the next task not yet done, cycling; stays put when every task is done.
+     */
+    public void next() {
+      checking = false;
+      for (int i = 1; i <= done.length; ++i) {
+        if (!done[(cur + i) % done.length]) {
+          cur = (cur + i) % done.length;
+          return;
+        }
+      }
+    }
+  }
+
+  /**
    * Change parameters of the current exercise. Presents - and + buttons
    * for each range to the user.
    */
@@ -3826,6 +4045,68 @@ public class gameoflogic extends PApplet {
             // state itself is always opened with brackets on.
             for(int i=0;i!=f.length;i++) st[i] = new SyntaxTask((brackets ? "Erzeuge die Formel '" : "Erzeuge eine Formel \u00c3\u00a4quivalent zu '") + formatFormula(f[i], brackets) + "' schrittweise. Wähle '\u2139' für Hilfe.", brackets, new Formula[] { f[i] });
             return new Syntax(s, id, propositional, false, st, true, false);
+        }
+    }
+    
+    /**
+     * Only random tasks, built by the rules of ProblemSyntaxIntro.
+     */
+    class ProblemSyntaxRandom extends ProblemSyntaxIntro {
+        ProblemSyntaxRandom(String[] requires, String label, boolean propositional, boolean brackets) {
+            super("", requires, label, new String[] { "Zufällige Formeln erzeugen" }, propositional, new String[] {}, brackets);
+        }
+    }
+    
+    /**
+     * Questions with well-formed formulas beside strings that a broken bracket or a doubled
+     * connective makes ill-formed.
+     */
+    class ProblemWFF extends Problem {
+        boolean propositional;
+        RandomFormula rf;
+        
+        ProblemWFF(String id, String[] requires, String label, String[] infos, boolean propositional) {
+            super(id, requires, label, infos);
+            this.propositional = propositional;
+        }
+        
+        /** A fully bracketed formula with at least one binary connective */
+        public String wff(int depth) {
+            String s;
+            do {
+                s = formatFormula(rf.generate(depth), true);
+            } while (s.indexOf('(') < 0);
+            return s;
+        }
+        
+        /** Drops one bracket or doubles one infix connective, which the hair spaces around it mark */
+        public String broken(String s) {
+            boolean drop = random(2) < 1;
+            List<Integer> places = new ArrayList<Integer>();
+            for(int i=0;i!=s.length();i++) {
+                if (drop ? s.charAt(i) == '(' || s.charAt(i) == ')' : i > 0 && i + 1 < s.length() && s.charAt(i-1) == '\u200A' && s.charAt(i+1) == '\u200A') places.add(i);
+            }
+            int i = places.get((int)random(places.size()));
+            return drop ? s.substring(0, i) + s.substring(i+1) : s.substring(0, i+1) + s.substring(i);
+        }
+        
+        public State run(State s) {
+            rf = new RandomFormula(5, propositional, false);
+            MultipleChoiceTest[] tests = new MultipleChoiceTest[10];
+            for(int i=0;i!=tests.length;i++) {
+                String right = wff(i / 4 + 1), other;
+                do {
+                    other = wff(i / 4 + 1);
+                } while (other.equals(right));
+                List<String> wrong = new ArrayList<String>();
+                while (wrong.size() != 5) {
+                    String b = broken(wff(i / 4 + 1));
+                    if (!wrong.contains(b)) wrong.add(b);
+                }
+                tests[i] = makeTest("Welche Zeichenketten sind Formeln der Sprache " + (propositional ? "ℒᴀʟ" : "ℒᴘʟ₁") + "?",
+                    new String[] { right }, new String[] { other }, new String[] { wrong.remove(0) }, new String[] { }, wrong);
+            }
+            return new MultipleChoice(s, id, tests);
         }
     }
     
@@ -6106,17 +6387,17 @@ class Title extends State {
         return result;
       int numTrue = 0;
       int numFalse = 0;
-      for (int l = 0; l != t.numLines; l++)
-        if (t.values[(col.length - 1) * t.numLines + l])
+      for (int l = 0; l != table.numLines; l++)
+        if (table.values[(col.length - 1) * table.numLines + l])
           numTrue++;
         else
           numFalse++;
       // Exactly one button must match; with none marked the check fails, since every formula with
       // lines has one of the three types.
       boolean correct = true;
-      if (correct && buttonTrue.mark != (numTrue == t.numLines))
+      if (correct && buttonTrue.mark != (numTrue == table.numLines))
         correct = false;
-      if (correct && buttonFalse.mark != (numFalse == t.numLines))
+      if (correct && buttonFalse.mark != (numFalse == table.numLines))
         correct = false;
       if (correct && buttonCont.mark != (numTrue > 0 && numFalse > 0))
         correct = false;
@@ -6418,8 +6699,12 @@ class Title extends State {
             for (Node node = parent; node != null; node = node.parent)
               node.formula.allTerminals(opIndConst, symbols);
             moreTerminals(symbols);
+            // The new constant is the first one that the branch does not use yet.
+            int fresh = 0;
+            while (symbols.contains(fresh))
+              fresh++;
             c = new Formula[][] {
-              { new Formula(f.get(1), f.get(0), new Formula(opIndConst, symbols.size())) }
+              { new Formula(f.get(1), f.get(0), new Formula(opIndConst, fresh)) }
             };
             if (r.equals("NA"))
               c[0][0] = c[0][0].negate();
@@ -6430,12 +6715,13 @@ class Title extends State {
               node.formula.allTerminals(opIndConst, symbols);
             moreTerminals(symbols);
             // With no constants yet, one instance for constant 0 is still produced; otherwise one
-            // instance per index 0 to count - 1, all in a single branch.
+            // instance per constant on the branch, all in a single branch.
             if (symbols.isEmpty())
               symbols.add(0);
+            Integer[] constants = symbols.toArray(new Integer[0]);
             c = new Formula[1][symbols.size()];
             for (int k = 0; k != symbols.size(); k++) {
-              c[0][k] = new Formula(f.get(1), f.get(0), new Formula(opIndConst, k));
+              c[0][k] = new Formula(f.get(1), f.get(0), new Formula(opIndConst, constants[k]));
               if (r.equals("NE"))
                 c[0][k] = c[0][k].negate();
             }
