@@ -1768,10 +1768,10 @@ public class gameoflogic extends PApplet {
             for (String word : words) {
                 if (word.startsWith("<<") && word.endsWith(">>")) {
                     String tag = word.substring(2, word.length() - 2);
-                    if (tag.equals("")) {
+                    if (tag.equals("br")) {
                         lineX = 0.0F;
                         y += 1.0F;
-                    } else if (tag.equals("")) {
+                    } else if (tag.equals("par")) {
                         lineX = 0.0F;
                         y += 1.5F;
                     } else if (tag.equals("normal")) {
@@ -1895,23 +1895,23 @@ public class gameoflogic extends PApplet {
                 config = new JSONObject();
             }
             lookupUse.put(gameoflogic.opNAND, "useNAND");
-            lookupUse.put(gameoflogic.opNOR, "");
+            lookupUse.put(gameoflogic.opNOR, "useNOR");
             lookupUse.put(gameoflogic.opIF, "useIF");
             lookupUse.put(gameoflogic.opXOR, "useXOR");
             lookupUse.put(gameoflogic.opSentence, "useSmallSentenceLetters");
             marks = new HashMap<>();
-            marks.put(gameoflogic.opIOTA, "");
+            marks.put(gameoflogic.opIOTA, "ι");
             marks.put(gameoflogic.opSentence, getUse(gameoflogic.opSentence) ? "pqrst" : "ABCDE");
             marks.put(gameoflogic.opIndConst, "abcde");
-            marks.put(gameoflogic.opIndVar, "");
-            marks.put(gameoflogic.opPredicate, "");
-            marks.put(gameoflogic.opRelation, "");
+            marks.put(gameoflogic.opIndVar, "xyz");
+            marks.put(gameoflogic.opPredicate, "FGH");
+            marks.put(gameoflogic.opRelation, "RST");
             marks.put(gameoflogic.opIdentity, "=");
-            marks.put(gameoflogic.opIndConstM, "");
-            marks.put(gameoflogic.opIndVarM, "");
-            marks.put(gameoflogic.opPredicateM, "");
-            marks.put(gameoflogic.opRelationM, "");
-            marks.put(gameoflogic.opSentenceM, "");
+            marks.put(gameoflogic.opIndConstM, "αβγ");
+            marks.put(gameoflogic.opIndVarM, "ξζη");
+            marks.put(gameoflogic.opPredicateM, "ΦΨΩ");
+            marks.put(gameoflogic.opRelationM, "ΘΛΠ");
+            marks.put(gameoflogic.opSentenceM, "φψχ");
             gameoflogic.markConfigKeys = gameoflogic.makeMarkConfigKeys();
             loadMarks();
             if (config.isNull("solved")) {
@@ -4043,7 +4043,7 @@ public class gameoflogic extends PApplet {
             SyntaxTask[] st = new SyntaxTask[f.length];
             // Each task's own brackets flag decides how check compares the answer. The Syntax
             // state itself is always opened with brackets on.
-            for(int i=0;i!=f.length;i++) st[i] = new SyntaxTask((brackets ? "Erzeuge die Formel '" : "Erzeuge eine Formel \u00c3\u00a4quivalent zu '") + formatFormula(f[i], brackets) + "' schrittweise. Wähle '\u2139' für Hilfe.", brackets, new Formula[] { f[i] });
+            for(int i=0;i!=f.length;i++) st[i] = new SyntaxTask((brackets ? "Erzeuge die Formel '" : "Erzeuge eine Formel äquivalent zu '") + formatFormula(f[i], brackets) + "' schrittweise. Wähle '\u2139' für Hilfe.", brackets, new Formula[] { f[i] });
             return new Syntax(s, id, propositional, false, st, true, false);
         }
     }
@@ -4130,7 +4130,7 @@ public class gameoflogic extends PApplet {
             this.lesson = lesson;
             // When no infos are given, a default goal line is built from premises and target. The
             // line-count suffix is omitted when steps is 0.
-            if (this.infos.length == 0) this.infos = new String[] { "Zu zeigen: '" + formatProof(this.premises, this.target) + "'" + (steps == 0 ? "" : " (â‰¥" + steps + " Zeilen)") };
+            if (this.infos.length == 0) this.infos = new String[] { "Zu zeigen: '" + formatProof(this.premises, this.target) + "'" + (steps == 0 ? "" : " (≥" + steps + " Zeilen)") };
         }
         
         public State run(State s) {
@@ -4870,7 +4870,7 @@ public class gameoflogic extends PApplet {
             textAlign(LEFT);
             textFont(nFont);
             if (target != null) {
-                String str = "Zu zeigen: '" + formatProof(premises, target) + "'" + (steps == 0 ? "" : " (\u00e2\u2030\u00a5" + steps + " Zeilen)");
+                String str = "Zu zeigen: '" + formatProof(premises, target) + "'" + (steps == 0 ? "" : " (\u2265" + steps + " Zeilen)");
                 myText(str, 0, 0);
             } else if (curline != -1) {
                 Line line = lines.get(curline);
