@@ -1988,8 +1988,8 @@ public class gameoflogic extends PApplet {
     }
 
     class ConfigEdit extends State {
-        Button buttonBig = new Button("", 6.0F, 15.0F, 4.5F, 2.0F);
-        Button buttonSmall = new Button("", 11.0F, 15.0F, 4.5F, 2.0F);
+        Button buttonBig = new Button("ABCDE", 6.0F, 15.0F, 4.5F, 2.0F);
+        Button buttonSmall = new Button("pqrst", 11.0F, 15.0F, 4.5F, 2.0F);
         Button buttonSave = new Button(gameoflogic.this.translations.getString("buttonSave"), 17.5F, 15.0F, 7.0F, 2.0F);
         Button buttonDone = new Button(gameoflogic.this.translations.getString("buttonAbort"), 25.0F, 15.0F, 7.0F, 2.0F);
         State old;
@@ -2003,21 +2003,21 @@ public class gameoflogic extends PApplet {
             super();
             this.old = old;
             addButtons(new Operator[]{gameoflogic.opTrue, gameoflogic.opFalse},
-                    new char[][]{}, 15.5F, 0.0F);
+                    new char[][]{{'w', 'f'}, {'1', '0'}, {'\u22A4', '\u22A5'}}, 15.5F, 0.0F);
             addButtons(new Operator[]{gameoflogic.opFORALL, gameoflogic.opEXISTS},
-                    new char[][]{}, 32.0F, 0.0F);
-            addButtons(new Operator[]{gameoflogic.opAND}, new char[][]{}, 15.5F,
+                    new char[][]{{'\u2200', '\u2203'}, {'\u22C0', '\u22C1'}}, 32.0F, 0.0F);
+            addButtons(new Operator[]{gameoflogic.opAND}, new char[][]{{'\u2227'}, {'&'}, {'\u00B7'}}, 15.5F,
                     2.5F);
-            addButtons(new Operator[]{gameoflogic.opOR}, new char[][]{}, 15.5F, 5.0F);
-            addButtons(new Operator[]{gameoflogic.opIFTHEN}, new char[][]{}, 15.5F,
+            addButtons(new Operator[]{gameoflogic.opOR}, new char[][]{{'\u2228'}, {'v'}}, 15.5F, 5.0F);
+            addButtons(new Operator[]{gameoflogic.opIFTHEN}, new char[][]{{'\u2192'}, {'\u2283'}, {'\u21D2'}}, 15.5F,
                     7.5F);
-            addButtons(new Operator[]{gameoflogic.opIFF}, new char[][]{}, 15.5F,
+            addButtons(new Operator[]{gameoflogic.opIFF}, new char[][]{{'\u2194'}, {'\u2261'}, {'\u21D4'}}, 15.5F,
                     10.0F);
-            addButtons(new Operator[]{gameoflogic.opNOT}, new char[][]{}, 15.5F, 12.5F);
-            addButtons(new Operator[]{gameoflogic.opNAND}, new char[][]{}, 32.0F, 2.5F);
-            addButtons(new Operator[]{gameoflogic.opNOR}, new char[][]{}, 32.0F, 5.0F);
-            addButtons(new Operator[]{gameoflogic.opIF}, new char[][]{}, 32.0F, 7.5F);
-            addButtons(new Operator[]{gameoflogic.opXOR}, new char[][]{},
+            addButtons(new Operator[]{gameoflogic.opNOT}, new char[][]{{'\u00AC'}, {'~'}, {'-'}}, 15.5F, 12.5F);
+            addButtons(new Operator[]{gameoflogic.opNAND}, new char[][]{{'\u2191'}, {'|'}}, 32.0F, 2.5F);
+            addButtons(new Operator[]{gameoflogic.opNOR}, new char[][]{{'\u2193'}, {'\u22BD'}}, 32.0F, 5.0F);
+            addButtons(new Operator[]{gameoflogic.opIF}, new char[][]{{'\u2190'}, {'\u2282'}}, 32.0F, 7.5F);
+            addButtons(new Operator[]{gameoflogic.opXOR}, new char[][]{{'\u21AE'}, {'\u2295'}, {'\u22BB'}},
                     32.0F, 10.0F);
             buttons.add(buttonBig);
             buttons.add(buttonSmall);
@@ -2114,10 +2114,10 @@ public class gameoflogic extends PApplet {
             gameoflogic.this.myText(gameoflogic.this.translations.getString("configXOR"), 17.5F, 10.5F);
             gameoflogic.this.myText(gameoflogic.this.translations.getString("configSentenceLetters"), 0.0F, 15.5F);
             gameoflogic.this.textAlign(3);
-            gameoflogic.this.myText(useNAND ? "" : "", 17.0F, 3.0F);
-            gameoflogic.this.myText(useNOR ? "" : "", 17.0F, 5.5F);
-            gameoflogic.this.myText(useIF ? "" : "", 17.0F, 8.0F);
-            gameoflogic.this.myText(useXOR ? "" : "", 17.0F, 10.5F);
+            gameoflogic.this.myText("" + (useNAND ? markCheck : markBallow), 17.0F, 3.0F);
+            gameoflogic.this.myText("" + (useNOR ? markCheck : markBallow), 17.0F, 5.5F);
+            gameoflogic.this.myText("" + (useIF ? markCheck : markBallow), 17.0F, 8.0F);
+            gameoflogic.this.myText("" + (useXOR ? markCheck : markBallow), 17.0F, 10.5F);
             super.paint();
         }
 
