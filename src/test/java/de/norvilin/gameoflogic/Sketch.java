@@ -78,6 +78,73 @@ class Sketch extends gameoflogic {
         return this;
     }
 
+    /**
+     * Builds f in the formula editor that is the current state through its own buttons, and
+     * returns the box that holds it, selected. Atoms come from the editor's selection dialogs, a
+     * quantification from its body with a fresh constant, which the quantifier button binds.
+     */
+    FormulaBox build(Formula f) {
+        FormulaEditor fe = (FormulaEditor) state;
+        for (Button b : fe.buttons) {
+            if (b instanceof FormulaBox && ((FormulaBox) b).f.equals(f)) {
+                return (FormulaBox) click(b).box(f);
+            }
+        }
+        if (f.op == opNOT) {
+            FormulaBox sub = build(f.get(0));
+            click(fe.buttonNOT).click(sub);
+        } else if (f.isQuantification()) {
+            int c = 0;
+            while (f.allTerminals(opIndConst).contains(c)) c++;
+            build(new Formula(f.get(1), f.get(0), new Formula(opIndConst, c)));
+            click(f.op == opFORALL ? fe.buttonFORALL : fe.buttonEXISTS);
+            choose(0, c).choose(1, f.get(0).value).click(((SelectSentenceCore) state).buttonDone);
+        } else if (f.op == opPredicate) {
+            click(fe.buttonPredicate).choose(0, f.get(0).value).choose(1, f.value)
+                    .click(((SelectSentenceCore) state).buttonDone);
+        } else if (f.op == opRelation || f.op == opIdentity) {
+            click(f.op == opRelation ? fe.buttonRelation : fe.buttonIdentity)
+                    .choose(1, f.get(0).value).choose(0, f.get(1).value);
+            if (f.op == opRelation) choose(2, f.value);
+            click(((SelectSentenceCore) state).buttonDone);
+        } else {
+            FormulaBox left = build(f.get(0)), right = build(f.get(1));
+            click(left);
+            for (Button b : fe.buttons) {
+                if (b.label.equals("$" + f.op.transition + "$")) click(b);
+            }
+            click(right);
+        }
+        return box(f);
+    }
+
+    private FormulaBox box(Formula f) {
+        FormulaEditor fe = (FormulaEditor) state;
+        assert fe.curFormula.f.equals(f) : fe.curFormula.f + " built for " + f;
+        return fe.curFormula;
+    }
+
+    /** Picks the button of the given value in a row of the selection dialog. */
+    Sketch choose(int row, int value) {
+        SelectSentenceCore sel = (SelectSentenceCore) state;
+        for (Button b : sel.buttons.get(row)) {
+            if (sel.value.get(b) == value) return click(b);
+        }
+        throw new AssertionError("no value " + value + " in row " + row);
+    }
+
+    /** Answers every question of a MultipleChoice right, through its buttons, until it leaves. */
+    Sketch answerAll() {
+        MultipleChoice mc = (MultipleChoice) state;
+        while (state == mc) {
+            for (Button b : mc.buttons.subList(2, mc.buttons.size())) {
+                if (mc.tests[mc.p.cur].okay(b.label) != b.mark) click(b);
+            }
+            click(mc.nextButton).paint().click(mc.nextButton);
+        }
+        return this;
+    }
+
     /** Paints the current state the way draw() does. */
     Sketch paint() {
         dirty = true;
