@@ -145,6 +145,36 @@ class Sketch extends gameoflogic {
         return this;
     }
 
+    /**
+     * Opens a problem the way a player does: Start on the title screen, its planet in the hub and
+     * the problem in the planet's problem set, each selected by one click and opened by a second.
+     * The problem's requirements are marked solved first. Returns the problem.
+     */
+    Problem open(String id) {
+        return open(p -> p.id.equals(id));
+    }
+
+    Problem open(java.util.function.Predicate<Problem> which) {
+        if (state instanceof Title) click("Start");
+        Hub hub = (Hub) state;
+        for (Button b : hub.buttons) {
+            for (Problem[] row : ((Hub.Planet) b).problems) {
+                for (Problem p : row) {
+                    if (which.test(p)) {
+                        for (String r : p.requires) config.setSolved(r);
+                        paint().click(b).click(b).paint();
+                        ProblemSet set = (ProblemSet) state;
+                        for (java.util.Map.Entry<Button, Problem> e : set.problems.entrySet()) {
+                            if (e.getValue() == p) click(e.getKey()).click(e.getKey()).paint();
+                        }
+                        return p;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no such problem");
+    }
+
     /** Paints the current state the way draw() does. */
     Sketch paint() {
         dirty = true;
