@@ -868,8 +868,8 @@ public class gameoflogic extends PApplet {
     // Only operators enabled in the config get a truth table problem.
     if (config.getUse(opXOR)) r.add(new ProblemTruthTable("sem_truth_table_xor", new String[]{ "sem_truth_table" }, "$+$", new String[]{ "Wahrheitswerttabelle für Antivalenz" }, new Formula("+p0p1"), 0, ""));
     if (config.getUse(opIF)) r.add(new ProblemTruthTable("sem_truth_table_if", new String[]{ "sem_truth_table" }, "$<$", new String[]{ "Wahrheitswerttabelle für Reflektion" }, new Formula("<p0p1"), 0, ""));
-    if (config.getUse(opNAND)) r.add(new ProblemTruthTable("sem_truth_table_nand", new String[]{ "sem_truth_table" }, "$^$", new String[]{ "Wahrheitswerttabelle für Scheffersche Striche" }, new Formula("^p0p1"), 0, ""));
-    if (config.getUse(opNOR)) r.add(new ProblemTruthTable("sem_truth_table_nor", new String[]{ "sem_truth_table" }, "$_$", new String[]{ "Wahrheitswerttabelle für Peircesche Zeichen" }, new Formula("_p0p1"), 0, ""));
+    if (config.getUse(opNAND)) r.add(new ProblemTruthTable("sem_truth_table_nand", new String[]{ "sem_truth_table" }, "$^$", new String[]{ "Wahrheitswerttabelle für den Schefferschen Strich" }, new Formula("^p0p1"), 0, ""));
+    if (config.getUse(opNOR)) r.add(new ProblemTruthTable("sem_truth_table_nor", new String[]{ "sem_truth_table" }, "$_$", new String[]{ "Wahrheitswerttabelle für das Peircesche Zeichen" }, new Formula("_p0p1"), 0, ""));
     return r.toArray(new Problem[0]);
   }
 

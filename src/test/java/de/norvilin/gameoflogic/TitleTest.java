@@ -19,6 +19,13 @@ class TitleTest {
         assertEquals(java.util.List.of("Start", "Einstellungen", "Über", "Beenden"),
                 title.buttons.stream().map(b -> b.label).toList());
 
+        s.click("Start");
+        assertInstanceOf(gameoflogic.Hub.class, s.paint().state);
+        s.state = title;
+        s.click("Einstellungen");
+        assertInstanceOf(gameoflogic.ConfigEdit.class, s.paint().state);
+        s.state = title;
+
         s.click("Über");
         assertInstanceOf(gameoflogic.Info.class, s.paint().state);
         s.click("Weiter");
