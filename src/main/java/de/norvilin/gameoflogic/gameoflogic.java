@@ -5093,7 +5093,7 @@ public class gameoflogic extends PApplet {
                 State ns = super.click(x, y);
                 if (ns == p) {
                     // The dependencies are exactly the line indices passed in.
-                    p.addLine(lines, new int[]{}, new int[]{}, f, "$=$E");
+                    p.addLine(lines, new int[]{}, new int[]{}, f, "$=$B");
                 }
                 return ns;
             }
@@ -5123,7 +5123,7 @@ public class gameoflogic extends PApplet {
                 Formula constant = new Formula(opIndConst, i);
                 Formula identity = new Formula(opIdentity, -1, new Formula[]{constant, constant});
                 // An identity of a constant with itself needs no dependencies.
-                p.addLine(new int[]{}, new int[]{}, new int[]{}, identity, "$=$I");
+                p.addLine(new int[]{}, new int[]{}, new int[]{}, identity, "$=$E");
                 return p;
             }
 
