@@ -6682,7 +6682,8 @@ class Title extends State {
 
       public boolean execute(int s, String r) {
         Formula[][] c = null;
-        if (r.equals("S") || r.equals("NS"))
+        // A literal takes no rule: the terms of a predicate atom are no subformulas.
+        if (r.equals("S") || r.equals("NS") || formula.isLiteral())
           return false;
         Formula f = formula;
         // A leading negation is stripped once, so the negated rules work on the inner formula's
