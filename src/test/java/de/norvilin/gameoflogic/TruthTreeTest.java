@@ -146,7 +146,7 @@ class TruthTreeTest {
             assertTrue((c[1].contains("x") ? t.root : t.root.children.get(0)).execute(1, c[0]));
             assertEquals(c[3], dump(t.root), c[0]);
         }
-        for (String[] c : new String[][] {{"K", "p0"}, {"DN", "-p0"}, {"DN", "&p0p1"}, {"A", "&p0p1"}, {"K", "Ax0P0x0"}, {"NA", "-p0"}}) {
+        for (String[] c : new String[][] {{"K", "p0"}, {"DN", "-p0"}, {"DN", "&p0p1"}, {"A", "&p0p1"}, {"K", "Ax0P0x0"}, {"NA", "-p0"}, {"DN", "-P0a0"}, {"K", "R0a0a1"}}) {
             TruthTree t = tree(s, 2, c[1]);
             assertFalse(t.root.execute(1, c[0]), c[0]);
             assertEquals(c[1], dump(t.root));
