@@ -882,7 +882,11 @@ public class gameoflogic extends PApplet {
     TranslationScheme scheme = randomTranslationScheme(numMarks(opIndConst), numMarks(opPredicate), numMarks(opRelation));
     SyntaxTask[] tasks = new SyntaxTask[10];
     for (int i = 0; i != tasks.length; i++) {
-      Formula f = propositional ? randomFormulaForTranslation(i / 4 + 1) : randomQuantification(i / 5 + 1, new ArrayList<Formula>(), new ArrayList<Formula>());
+      Formula f;
+      // The editor binds only a variable that takes the place of a constant in the scope.
+      do {
+        f = propositional ? randomFormulaForTranslation(i / 4 + 1) : randomQuantification(i / 5 + 1, new ArrayList<Formula>(), new ArrayList<Formula>());
+      } while (!bindsInScope(f));
       String task = "Übersetze: <<par>> <<emph>> " + scheme.evaluate(f) + " <<normal>> <<par>>";
       if (propositional) {
         for (int p : f.allTerminals(opSentence)) task += " $p" + p + "$: " + scheme.evaluate(scheme.sentences.get(p)) + " <<br>>";
@@ -897,6 +901,16 @@ public class gameoflogic extends PApplet {
     return new Problem[]{
         new ProblemInfo("sem_" + kind + "_translation", new String[]{ "lang_" + kind + "_syntax" }, "Übersetzung", toArray(translations.getJSONArray("sem_" + kind + "_translation"))),
         new ProblemSyntax("sem_" + kind + "_translation_tasks", new String[]{ "sem_" + kind + "_translation" }, "Übersetzen", new String[]{ "Deutsche Sätze in Formeln übersetzen" }, propositional, false, tasks, false, false) };
+  }
+
+  /**
+   * Whether the variable of every quantifier occurs in its scope.
+   */
+  public boolean bindsInScope(Formula f) {
+    boolean binds = !f.isQuantification() || f.get(1).allTerminals(opIndVar).contains(f.get(0).value);
+    for (Formula g : f.subformulas)
+      binds &= bindsInScope(g);
+    return binds;
   }
 
   public Problem[][] makeProblemsTruthTable() {
