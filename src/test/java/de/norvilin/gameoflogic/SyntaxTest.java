@@ -35,4 +35,31 @@ class SyntaxTest {
             assertTrue(s.config.isSolved(row[1].id));
         }
     }
+
+    /**
+     * The syntax problems through hub and problem set: the help page and back, a wrong answer that
+     * shows the solution and comes back after the other tasks, then every task built right.
+     */
+    @Test
+    void buildingFormulas() {
+        for (String id : new String[] {"lang_propositional_syntax", "lang_propositional_brackets", "lang_predicate_syntax", ""}) {
+            Sketch s = new Sketch(dir);
+            s.open(p -> id.isEmpty() ? p instanceof gameoflogic.ProblemSyntaxRandom : p.id.equals(id));
+            QuizTest.pageThrough(s);
+            gameoflogic.Syntax syntax = (gameoflogic.Syntax) s.state;
+            s.click(syntax.buttonHelp).paint();
+            assertSame(syntax, ((gameoflogic.Info) s.state).old);
+            s.click(s.state.buttons.get(0)).paint();
+            s.build(new gameoflogic.Formula(id.contains("predicate") ? "P0a0" : "p0"));
+            s.click(syntax.buttonDone).paint();
+            assertTrue(syntax.p.checking);
+            assertFalse(syntax.p.done[0]);
+            s.click(syntax.buttonDone).paint();
+            assertEquals(1, syntax.p.cur);
+            solveAll(s);
+            assertInstanceOf(gameoflogic.ProblemSet.class, s.state);
+            assertTrue(syntax.p.done[0]);
+            assertEquals(!id.isEmpty(), s.config.isSolved(id));
+        }
+    }
 }
