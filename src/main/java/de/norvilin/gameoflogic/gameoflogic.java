@@ -237,7 +237,7 @@ public class gameoflogic extends PApplet {
 	};
 
 	static final String[] truthTableTypeProblems = {
-		"p0vp1", "&p0vp1-p0", "vp0vp1-p0", ">&>p0p1p1p0"
+		"vp0p1", "&p0vp1-p0", "vp0vp1-p0", ">&>p0p1p1p0"
 	};
 
     static public boolean contains(List<Formula> formulas, Formula formula) {
@@ -5914,6 +5914,9 @@ class Title extends State {
 					if (p.op == opIFTHEN) {
 						values[pprefix + l] = (!values[subcol[0] + l] || values[subcol[1] + l]);
 					} else
+					if (p.op == opIF) {
+						values[pprefix + l] = (values[subcol[0] + l] || !values[subcol[1] + l]);
+					} else
 					if (p.op == opIFF) {
 						values[pprefix + l] = (values[subcol[0] + l] == values[subcol[1] + l]);
 					} else
@@ -6077,6 +6080,8 @@ class Title extends State {
 		float col[], x, separator;
 
 		TruthTableTest(State old, Formula formula, int difficulty, String id, String lesson) {
+			// A copy, so that a subformula the editor used twice gets a column at each place.
+			formula = new Formula(formula);
 			marks = new ArrayList<String>();
 			markpos = new ArrayList<Float>();
 

@@ -57,18 +57,15 @@ class EvaluationTest {
     void truthTableValuesAndColumnOrder() {
         Sketch s = new Sketch(dir);
         for (String t : TABLES)
-            if (t.charAt(0) != '<') assertEquals("wwff wfwf " + t.substring(1), table(s, s.new TruthTable(f(t.charAt(0) + "p0p1"))), t);
+            assertEquals("wwff wfwf " + t.substring(1), table(s, s.new TruthTable(f(t.charAt(0) + "p0p1"))), t);
         // Letters first in their order, the first varying slowest; then each subformula before the one holding it.
         gameoflogic.TruthTable t = s.new TruthTable(f(">p2&p0-p1"));
         assertEquals("[p0, p1, p2, -p1, &p0-p1, >p2&p0-p1]", Arrays.toString(t.order));
         assertEquals("wwwwffff wwffwwff wfwfwfwf ffwwffww ffwwffff fwwwfwfw", table(s, t));
-    }
-
-    /** Fault: TruthTable.fill has no case for opIF, so the column of p0 < p1 stays false. */
-    @Test
-    void faultTruthTableOfIfIsAllFalse() {
-        Sketch s = new Sketch(dir);
-        assertEquals("wwff wfwf wwfw", table(s, s.new TruthTable(f("<p0p1"))));
+        // The editor builds p0 ∧ ¬p0 ∧ ... from one box: each place of the shared -p0 has its column.
+        gameoflogic.Formula np = f("-p0");
+        float[] col = s.new TruthTableTest(null, new gameoflogic.Formula(gameoflogic.opAND, -1, new gameoflogic.Formula[] {np, np}), 6, "", "").col;
+        assertTrue(col[0] < col[1] && col[1] < col[3] && col[3] < col[2], Arrays.toString(col));
     }
 
     @Test
