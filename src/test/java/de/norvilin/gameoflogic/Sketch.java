@@ -162,7 +162,9 @@ class Sketch extends gameoflogic {
                 for (Problem p : row) {
                     if (which.test(p)) {
                         for (String r : p.requires) config.setSolved(r);
-                        paint().click(b).click(b).paint();
+                        // A planet still selected from before opens at the first click.
+                        if (paint().state == hub && hub.curPlanet != b) click(b);
+                        click(b).paint();
                         ProblemSet set = (ProblemSet) state;
                         for (java.util.Map.Entry<Button, Problem> e : set.problems.entrySet()) {
                             if (e.getValue() == p) click(e.getKey()).click(e.getKey()).paint();
