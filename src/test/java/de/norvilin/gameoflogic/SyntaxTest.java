@@ -24,15 +24,12 @@ class SyntaxTest {
 
     @Test
     void translationsOfBothLanguages() {
-        for (boolean propositional : new boolean[] {true, false}) {
+        for (String id : new String[] {"sem_propositional_translation_tasks", "sem_predicate_translation_tasks"}) {
             Sketch s = new Sketch(dir);
-            gameoflogic.Problem[] row = s.makeProblemsTranslation(propositional);
-            gameoflogic.State menu = s.state;
-            s.state = row[1].run(menu);
-            s.paint();
+            s.open(id);
             solveAll(s);
-            assertSame(menu, s.state);
-            assertTrue(s.config.isSolved(row[1].id));
+            assertInstanceOf(gameoflogic.ProblemSet.class, s.state);
+            assertTrue(s.config.isSolved(id));
         }
     }
 
