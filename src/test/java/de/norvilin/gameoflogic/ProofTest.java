@@ -111,6 +111,23 @@ class ProofTest {
         assertEquals("Abbrechen?", ((Message) s.state).title);
     }
 
+    /** A drag scrolls a long proof a line per unit from where it starts; smaller moves are ignored. */
+    @Test
+    void dragScrollsALongProof() {
+        Sketch s = new Sketch(dir);
+        s.open(q -> q instanceof gameoflogic.ProblemProof && q.label.equals("W"));
+        Proof p = (Proof) s.state;
+        for (int i = 0; i != 16; i++) p.addAssertion(new Formula("p0"));
+        assertEquals(2, p.offset);
+        s.at(12, 10).mousePressed();
+        s.at(12, 10.5f).mouseDragged();
+        assertEquals(2, p.offset);
+        s.at(12, 11.2f).mouseDragged();
+        assertEquals(1, p.offset);
+        s.at(12, 9).mouseDragged();
+        assertEquals(2, p.offset);
+    }
+
     /** Job: the identity rules in a predicate proof opened in its planet. */
     @Test
     void identitySymmetry() {

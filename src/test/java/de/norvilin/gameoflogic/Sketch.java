@@ -47,12 +47,17 @@ class Sketch extends gameoflogic {
         exited = true;
     }
 
-    /** A short tap at the virtual point (x, y). */
-    Sketch click(float x, float y) {
+    /** Puts the mouse at the virtual point (x, y). */
+    Sketch at(float x, float y) {
         float scale = Math.min(width / 32, height / 19.285715f);
         mouseX = Math.round((x - 16) * scale + width * 0.5f);
         mouseY = Math.round((y - 8.5f) * scale + height * 0.5f);
-        mousePressed();
+        return this;
+    }
+
+    /** A short tap at the virtual point (x, y). */
+    Sketch click(float x, float y) {
+        at(x, y).mousePressed();
         startTime -= 100;
         mouseReleased();
         return this;
