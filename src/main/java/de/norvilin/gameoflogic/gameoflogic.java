@@ -887,14 +887,16 @@ public class gameoflogic extends PApplet {
       do {
         f = propositional ? randomFormulaForTranslation(i / 4 + 1) : randomQuantification(i / 5 + 1, new ArrayList<Formula>(), new ArrayList<Formula>());
       } while (!bindsInScope(f));
-      String task = "Übersetze: <<par>> <<emph>> " + scheme.evaluate(f) + " <<normal>> <<par>>";
+      // The key is one run of comma-separated entries, so the feedback stays above the editor.
+      List<String> key = new ArrayList<String>();
       if (propositional) {
-        for (int p : f.allTerminals(opSentence)) task += " $p" + p + "$: " + scheme.evaluate(scheme.sentences.get(p)) + " <<br>>";
+        for (int p : f.allTerminals(opSentence)) key.add("$p" + p + "$: " + scheme.evaluate(scheme.sentences.get(p), "", '-'));
       } else {
-        for (int a : f.allTerminals(opIndConst)) task += " $a" + a + "$: " + scheme.names.get(a) + " <<br>>";
-        for (int p : f.allTerminals(opPredicate)) task += " $P" + p + "$: " + trim(scheme.predicates.get(p)[0] + " " + scheme.predicates.get(p)[1]) + " <<br>>";
-        for (int r : f.allTerminals(opRelation)) task += " $R" + r + "$: " + trim(scheme.relations.get(r)[0] + " " + scheme.relations.get(r)[1]) + " <<br>>";
+        for (int a : f.allTerminals(opIndConst)) key.add("$a" + a + "$: " + scheme.names.get(a));
+        for (int p : f.allTerminals(opPredicate)) key.add("$P" + p + "$: " + trim(scheme.predicates.get(p)[0] + " " + scheme.predicates.get(p)[1]));
+        for (int r : f.allTerminals(opRelation)) key.add("$R" + r + "$: " + trim(scheme.relations.get(r)[0] + " " + scheme.relations.get(r)[1]));
       }
+      String task = "Übersetze: <<par>> <<emph>> " + scheme.evaluate(f) + " <<normal>> <<par>> " + String.join(", ", key);
       // Predicate answers may bind other variables than the solution.
       tasks[i] = propositional ? new SyntaxTask(task, false, new Formula[]{ f }) : new SyntaxTaskVariants(task, false, new Formula[]{ f });
     }

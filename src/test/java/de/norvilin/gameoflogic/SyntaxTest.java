@@ -27,6 +27,8 @@ class SyntaxTest {
         for (String id : new String[] {"sem_propositional_translation_tasks", "sem_predicate_translation_tasks"}) {
             Sketch s = new Sketch(dir);
             s.open(id);
+            // The key runs on after the sentence, so the verdict stays above the editor's boxes.
+            for (gameoflogic.SyntaxTask task : ((gameoflogic.Syntax) s.state).tasks) assertFalse(task.task.contains("<<br>>"), task.task);
             solveAll(s);
             assertInstanceOf(gameoflogic.ProblemSet.class, s.state);
             assertTrue(s.config.isSolved(id));
