@@ -1816,10 +1816,10 @@ public class gameoflogic extends PApplet {
         }
     }
 
-    // Only short taps are passed on as clicks.
+    // Only short taps are passed on as clicks; a swipe is none.
     public void touchEnded() {
         int millis = millis();
-        if (millis - startTime >= 50 && millis - startTime < 200) {
+        if (!moved && millis - startTime < 200) {
             float min = min(width / 32, height / 19.285715F);
             if (state != null) {
                 restate(state.click((mouseX - width * 0.5F) / min + 16.0F, (mouseY - height * 0.5F) / min + 8.5F));
@@ -3781,7 +3781,7 @@ public class gameoflogic extends PApplet {
           // so entries 0..19 yield sizes 0 to 5 in random order. Without brackets, i/4+2 grows
           // from 2 to 6, four questions per size.
           fml = generator.generate(brackets ? (permutation[i] + 2) / 4 : i / 4 + 2);
-        } while(!brackets && bracketPrecedence(fml));
+        } while(!brackets && !bracketPrecedence(fml));
 
         String question = "Was ist der Typ der Formel '" + formatFormula(fml, brackets) + "'?";
 
@@ -4239,7 +4239,7 @@ public class gameoflogic extends PApplet {
             for(int c=0;c!="abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$Â§;,?<>".length();c++) {
                 boolean found = false;
                 for(Operator op : new Operator[] { opSentence, opIndConst, opIndVar, opPredicate, opRelation })
-                for(int i=0;i!=numMarks(op);i++) found |= formatMark(op, i).equals("" + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$Â§;,?<>".charAt(i));
+                for(int i=0;i!=numMarks(op);i++) found |= formatMark(op, i).equals("" + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$Â§;,?<>".charAt(c));
                 if(!found) fantasy.add("" + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$Â§;,?<>".charAt(c));
             }
             
@@ -4523,7 +4523,7 @@ public class gameoflogic extends PApplet {
                 int i1 = 0, i2 = 0;
                 while (i1 < deps.size() && i2 < deps2.size()) {
                     if (deps.get(i1) <= deps2.get(i2)) {
-                        i2 += deps.get(i1) == deps2.get(i2) ? 1 : 0;
+                        i2 += deps.get(i1).equals(deps2.get(i2)) ? 1 : 0;
                         ++i1;
                     } else {
                         deps.add(i1, deps2.get(i2));
@@ -5171,9 +5171,9 @@ public class gameoflogic extends PApplet {
                     // If no formula is chosen, leaving the editor adds nothing.
                     if (curFormula == null) return ns;
                     if (orMode != null) {
-                        // Choosing the very formula given to setOrMode, still unextended, leaves
-                        // without a new line.
-                        if (curFormula.f == orMode) return ns;
+                        // Choosing the formula given to setOrMode, or its equal box, still
+                        // unextended, leaves without a new line.
+                        if (curFormula.f.equals(orMode)) return ns;
                         else if (curFormula.f.op == opOR && (curFormula.f.get(0).equals(orMode) || curFormula.f.get(1).equals(orMode))) {
                             p.addLine(new int[]{p.curline}, new int[]{}, new int[]{}, new Formula(curFormula.f), "$v$E");
                         } else {

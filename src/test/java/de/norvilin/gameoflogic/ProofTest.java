@@ -182,6 +182,8 @@ class ProofTest {
         s.click(p.fe.buttonDone).build(new Formula("vp0-p1"));  // lacks -p1: still in the editor
         s.click(p.fe.buttonDone);
         assertEquals("{5}vp0-p1", last(p));
+        line(s, 3).click("$v$E").click(p.fe.buttonDone);       // its equal box, built before, unextended
+        assertSame(p, s.state);
         line(line(s, 1).click("$>$B"), 6);                      // -p0 is no antecedent
         assertEquals(11, p.lines.size());
 
