@@ -58,7 +58,6 @@ class Sketch extends gameoflogic {
     /** A short tap at the virtual point (x, y). */
     Sketch click(float x, float y) {
         at(x, y).mousePressed();
-        startTime -= 100;
         mouseReleased();
         return this;
     }
