@@ -1127,7 +1127,7 @@ public class gameoflogic extends PApplet {
                             // state it wraps marks the problem solved. Leaving the first page already counts,
                             // not only leaving the last one.
                             if (result == old) {
-                                gameoflogic.this.config.setSolved(ProblemInfo.this.id);
+                                config.setSolved(id);
                             }
                             return result;
                         }
@@ -1868,25 +1868,25 @@ public class gameoflogic extends PApplet {
         }
 
         public void paint() {
-            gameoflogic.this.noStroke();
+            noStroke();
             if (mark) {
-                gameoflogic.this.fill(gameoflogic.this.RED);
+                fill(RED);
             } else if (done) {
-                gameoflogic.this.fill(gameoflogic.this.BLUE);
+                fill(BLUE);
             } else {
-                gameoflogic.this.fill(gameoflogic.this.GRAY);
+                fill(GRAY);
             }
-            gameoflogic.this.myRect(x, y, w, h);
+            myRect(x, y, w, h);
             if (enabled) {
-                gameoflogic.this.fill(gameoflogic.this.BLACK);
+                fill(BLACK);
             } else {
-                gameoflogic.this.fill(gameoflogic.this.TEXTGRAY);
+                fill(TEXTGRAY);
             }
-            gameoflogic.this.textFont(gameoflogic.this.nFont);
-            gameoflogic.this.textAlign(3);
+            textFont(nFont);
+            textAlign(3);
             String[] lines = label.split("\n");
             for (int i = 0; i != lines.length; i++) {
-                gameoflogic.this.myText(gameoflogic.this.filterFormula(lines[i]), x + w * 0.5F,
+                myText(filterFormula(lines[i]), x + w * 0.5F,
                         y + (h + i * 2 - lines.length) * 0.5F);
             }
         }
@@ -1906,29 +1906,29 @@ public class gameoflogic extends PApplet {
             solved = new HashSet<>();
             lookupUse = new HashMap<>();
             try {
-                config = java.util.Objects.requireNonNull(gameoflogic.this.loadJSONObject(".gameoflogic"));
+                config = java.util.Objects.requireNonNull(loadJSONObject(".gameoflogic"));
             } catch (Exception e) {
                 config = new JSONObject();
             }
-            lookupUse.put(gameoflogic.opNAND, "useNAND");
-            lookupUse.put(gameoflogic.opNOR, "useNOR");
-            lookupUse.put(gameoflogic.opIF, "useIF");
-            lookupUse.put(gameoflogic.opXOR, "useXOR");
-            lookupUse.put(gameoflogic.opSentence, "useSmallSentenceLetters");
+            lookupUse.put(opNAND, "useNAND");
+            lookupUse.put(opNOR, "useNOR");
+            lookupUse.put(opIF, "useIF");
+            lookupUse.put(opXOR, "useXOR");
+            lookupUse.put(opSentence, "useSmallSentenceLetters");
             marks = new HashMap<>();
-            marks.put(gameoflogic.opIOTA, "ι");
-            marks.put(gameoflogic.opSentence, getUse(gameoflogic.opSentence) ? "pqrst" : "ABCDE");
-            marks.put(gameoflogic.opIndConst, "abcde");
-            marks.put(gameoflogic.opIndVar, "xyz");
-            marks.put(gameoflogic.opPredicate, "FGH");
-            marks.put(gameoflogic.opRelation, "RST");
-            marks.put(gameoflogic.opIdentity, "=");
-            marks.put(gameoflogic.opIndConstM, "αβγ");
-            marks.put(gameoflogic.opIndVarM, "ξζη");
-            marks.put(gameoflogic.opPredicateM, "ΦΨΩ");
-            marks.put(gameoflogic.opRelationM, "ΘΛΠ");
-            marks.put(gameoflogic.opSentenceM, "φψχ");
-            gameoflogic.markConfigKeys = gameoflogic.makeMarkConfigKeys();
+            marks.put(opIOTA, "ι");
+            marks.put(opSentence, getUse(opSentence) ? "pqrst" : "ABCDE");
+            marks.put(opIndConst, "abcde");
+            marks.put(opIndVar, "xyz");
+            marks.put(opPredicate, "FGH");
+            marks.put(opRelation, "RST");
+            marks.put(opIdentity, "=");
+            marks.put(opIndConstM, "αβγ");
+            marks.put(opIndVarM, "ξζη");
+            marks.put(opPredicateM, "ΦΨΩ");
+            marks.put(opRelationM, "ΘΛΠ");
+            marks.put(opSentenceM, "φψχ");
+            markConfigKeys = makeMarkConfigKeys();
             loadMarks();
             if (config.isNull("solved")) {
                 config.setJSONArray("solved", new JSONArray());
@@ -1956,7 +1956,7 @@ public class gameoflogic extends PApplet {
         }
 
         public void loadMarks() {
-            for (Map.Entry entry : gameoflogic.markConfigKeys.entrySet()) {
+            for (Map.Entry entry : markConfigKeys.entrySet()) {
                 marks.put((Operator) entry.getKey(),
                         get(((String[]) entry.getValue())[0], ((String[]) entry.getValue())[1]));
             }
@@ -1964,13 +1964,13 @@ public class gameoflogic extends PApplet {
 
         public void save() {
             if (changed) {
-                gameoflogic.this.saveJSONObject(config, ".gameoflogic");
+                saveJSONObject(config, ".gameoflogic");
                 changed = false;
             }
         }
 
         public void saveMarks() {
-            for (Map.Entry entry : gameoflogic.markConfigKeys.entrySet()) {
+            for (Map.Entry entry : markConfigKeys.entrySet()) {
                 set(((String[]) entry.getValue())[0], get((Operator) entry.getKey()));
             }
         }
@@ -1987,7 +1987,7 @@ public class gameoflogic extends PApplet {
                 solved.add(id);
                 JSONArray jsonArray = config.getJSONArray("solved");
                 jsonArray.setString(jsonArray.size(), id);
-                gameoflogic.this.saveJSONObject(config, ".gameoflogic");
+                saveJSONObject(config, ".gameoflogic");
             }
         }
 
@@ -1996,8 +1996,8 @@ public class gameoflogic extends PApplet {
             if (config.isNull(key) || config.getBoolean(key) != use) {
                 config.setBoolean(key, use);
                 changed = true;
-                if (operator == gameoflogic.opSentence) {
-                    marks.put(gameoflogic.opSentence, use ? "pqrst" : "ABCDE");
+                if (operator == opSentence) {
+                    marks.put(opSentence, use ? "pqrst" : "ABCDE");
                 }
             }
         }
@@ -2006,8 +2006,8 @@ public class gameoflogic extends PApplet {
     class ConfigEdit extends State {
         Button buttonBig = new Button("ABCDE", 6.0F, 15.0F, 4.5F, 2.0F);
         Button buttonSmall = new Button("pqrst", 11.0F, 15.0F, 4.5F, 2.0F);
-        Button buttonSave = new Button(gameoflogic.this.translations.getString("buttonSave"), 17.5F, 15.0F, 7.0F, 2.0F);
-        Button buttonDone = new Button(gameoflogic.this.translations.getString("buttonAbort"), 25.0F, 15.0F, 7.0F, 2.0F);
+        Button buttonSave = new Button(translations.getString("buttonSave"), 17.5F, 15.0F, 7.0F, 2.0F);
+        Button buttonDone = new Button(translations.getString("buttonAbort"), 25.0F, 15.0F, 7.0F, 2.0F);
         State old;
         boolean useNAND;
         boolean useNOR;
@@ -2018,32 +2018,32 @@ public class gameoflogic extends PApplet {
         ConfigEdit(State old) {
             super();
             this.old = old;
-            addButtons(new Operator[]{gameoflogic.opTrue, gameoflogic.opFalse},
+            addButtons(new Operator[]{opTrue, opFalse},
                     new char[][]{{'w', 'f'}, {'1', '0'}, {'\u22A4', '\u22A5'}}, 15.5F, 0.0F);
-            addButtons(new Operator[]{gameoflogic.opFORALL, gameoflogic.opEXISTS},
+            addButtons(new Operator[]{opFORALL, opEXISTS},
                     new char[][]{{'\u2200', '\u2203'}, {'\u22C0', '\u22C1'}}, 32.0F, 0.0F);
-            addButtons(new Operator[]{gameoflogic.opAND}, new char[][]{{'\u2227'}, {'&'}, {'\u00B7'}}, 15.5F,
+            addButtons(new Operator[]{opAND}, new char[][]{{'\u2227'}, {'&'}, {'\u00B7'}}, 15.5F,
                     2.5F);
-            addButtons(new Operator[]{gameoflogic.opOR}, new char[][]{{'\u2228'}, {'v'}}, 15.5F, 5.0F);
-            addButtons(new Operator[]{gameoflogic.opIFTHEN}, new char[][]{{'\u2192'}, {'\u2283'}, {'\u21D2'}}, 15.5F,
+            addButtons(new Operator[]{opOR}, new char[][]{{'\u2228'}, {'v'}}, 15.5F, 5.0F);
+            addButtons(new Operator[]{opIFTHEN}, new char[][]{{'\u2192'}, {'\u2283'}, {'\u21D2'}}, 15.5F,
                     7.5F);
-            addButtons(new Operator[]{gameoflogic.opIFF}, new char[][]{{'\u2194'}, {'\u2261'}, {'\u21D4'}}, 15.5F,
+            addButtons(new Operator[]{opIFF}, new char[][]{{'\u2194'}, {'\u2261'}, {'\u21D4'}}, 15.5F,
                     10.0F);
-            addButtons(new Operator[]{gameoflogic.opNOT}, new char[][]{{'\u00AC'}, {'~'}, {'-'}}, 15.5F, 12.5F);
-            addButtons(new Operator[]{gameoflogic.opNAND}, new char[][]{{'\u2191'}, {'|'}}, 32.0F, 2.5F);
-            addButtons(new Operator[]{gameoflogic.opNOR}, new char[][]{{'\u2193'}, {'\u22BD'}}, 32.0F, 5.0F);
-            addButtons(new Operator[]{gameoflogic.opIF}, new char[][]{{'\u2190'}, {'\u2282'}}, 32.0F, 7.5F);
-            addButtons(new Operator[]{gameoflogic.opXOR}, new char[][]{{'\u21AE'}, {'\u2295'}, {'\u22BB'}},
+            addButtons(new Operator[]{opNOT}, new char[][]{{'\u00AC'}, {'~'}, {'-'}}, 15.5F, 12.5F);
+            addButtons(new Operator[]{opNAND}, new char[][]{{'\u2191'}, {'|'}}, 32.0F, 2.5F);
+            addButtons(new Operator[]{opNOR}, new char[][]{{'\u2193'}, {'\u22BD'}}, 32.0F, 5.0F);
+            addButtons(new Operator[]{opIF}, new char[][]{{'\u2190'}, {'\u2282'}}, 32.0F, 7.5F);
+            addButtons(new Operator[]{opXOR}, new char[][]{{'\u21AE'}, {'\u2295'}, {'\u22BB'}},
                     32.0F, 10.0F);
             buttons.add(buttonBig);
             buttons.add(buttonSmall);
             buttons.add(buttonSave);
             buttons.add(buttonDone);
-            useNAND = gameoflogic.this.config.getUse(gameoflogic.opNAND);
-            useNOR = gameoflogic.this.config.getUse(gameoflogic.opNOR);
-            useIF = gameoflogic.this.config.getUse(gameoflogic.opIF);
-            useXOR = gameoflogic.this.config.getUse(gameoflogic.opXOR);
-            useSmall = gameoflogic.this.config.getUse(gameoflogic.opSentence);
+            useNAND = config.getUse(opNAND);
+            useNOR = config.getUse(opNOR);
+            useIF = config.getUse(opIF);
+            useXOR = config.getUse(opXOR);
+            useSmall = config.getUse(opSentence);
             updateButtons();
         }
 
@@ -2067,23 +2067,23 @@ public class gameoflogic extends PApplet {
                 updateButtons();
             }
             if (button == buttonDone) {
-                gameoflogic.this.config.loadMarks();
+                config.loadMarks();
                 updateButtons();
                 state = old;
             } else if (button == buttonSave) {
-                gameoflogic.this.config.setUse(gameoflogic.opNAND, useNAND);
-                gameoflogic.this.config.setUse(gameoflogic.opNOR, useNOR);
-                gameoflogic.this.config.setUse(gameoflogic.opIF, useIF);
-                gameoflogic.this.config.setUse(gameoflogic.opXOR, useXOR);
-                gameoflogic.this.config.setUse(gameoflogic.opSentence, useSmall);
-                gameoflogic.this.config.saveMarks();
-                gameoflogic.this.config.save();
+                config.setUse(opNAND, useNAND);
+                config.setUse(opNOR, useNOR);
+                config.setUse(opIF, useIF);
+                config.setUse(opXOR, useXOR);
+                config.setUse(opSentence, useSmall);
+                config.saveMarks();
+                config.save();
                 state = old;
             } else {
                 if (button != null && button instanceof MarkButton) {
                     MarkButton button1 = (MarkButton) button;
                     for (int i = 0; i != button1.ops.length; i++) {
-                        gameoflogic.this.config.marks.put(button1.ops[i], "" + button1.values[i]);
+                        config.marks.put(button1.ops[i], "" + button1.values[i]);
                     }
                     updateButtons();
                 }
@@ -2099,7 +2099,7 @@ public class gameoflogic extends PApplet {
                 if (16.5F <= x && x < 18.0F && 10.0F <= y && y < 12.0F) {
                     useXOR = !useXOR ? true : flag;
                 }
-                gameoflogic.this.redraw();
+                redraw();
             }
             return state;
         }
@@ -2114,26 +2114,26 @@ public class gameoflogic extends PApplet {
 
         @Override
         public void paint() {
-            gameoflogic.this.textFont(gameoflogic.this.nFont);
-            gameoflogic.this.textAlign(21);
-            gameoflogic.this.fill(gameoflogic.this.BLACK);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configTruthValues"), 0.0F, 0.5F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configAND"), 0.0F, 3.0F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configOR"), 0.0F, 5.5F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configCOND"), 0.0F, 8.0F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configBICOND"), 0.0F, 10.5F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configNOT"), 0.0F, 13.0F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configQuant"), 17.5F, 0.5F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configNAND"), 17.5F, 3.0F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configNOR"), 17.5F, 5.5F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configREPL"), 17.5F, 8.0F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configXOR"), 17.5F, 10.5F);
-            gameoflogic.this.myText(gameoflogic.this.translations.getString("configSentenceLetters"), 0.0F, 15.5F);
-            gameoflogic.this.textAlign(3);
-            gameoflogic.this.myText("" + (useNAND ? markCheck : markBallow), 17.0F, 3.0F);
-            gameoflogic.this.myText("" + (useNOR ? markCheck : markBallow), 17.0F, 5.5F);
-            gameoflogic.this.myText("" + (useIF ? markCheck : markBallow), 17.0F, 8.0F);
-            gameoflogic.this.myText("" + (useXOR ? markCheck : markBallow), 17.0F, 10.5F);
+            textFont(nFont);
+            textAlign(21);
+            fill(BLACK);
+            myText(translations.getString("configTruthValues"), 0.0F, 0.5F);
+            myText(translations.getString("configAND"), 0.0F, 3.0F);
+            myText(translations.getString("configOR"), 0.0F, 5.5F);
+            myText(translations.getString("configCOND"), 0.0F, 8.0F);
+            myText(translations.getString("configBICOND"), 0.0F, 10.5F);
+            myText(translations.getString("configNOT"), 0.0F, 13.0F);
+            myText(translations.getString("configQuant"), 17.5F, 0.5F);
+            myText(translations.getString("configNAND"), 17.5F, 3.0F);
+            myText(translations.getString("configNOR"), 17.5F, 5.5F);
+            myText(translations.getString("configREPL"), 17.5F, 8.0F);
+            myText(translations.getString("configXOR"), 17.5F, 10.5F);
+            myText(translations.getString("configSentenceLetters"), 0.0F, 15.5F);
+            textAlign(3);
+            myText("" + (useNAND ? markCheck : markBallow), 17.0F, 3.0F);
+            myText("" + (useNOR ? markCheck : markBallow), 17.0F, 5.5F);
+            myText("" + (useIF ? markCheck : markBallow), 17.0F, 8.0F);
+            myText("" + (useXOR ? markCheck : markBallow), 17.0F, 10.5F);
             super.paint();
         }
 
@@ -2145,7 +2145,7 @@ public class gameoflogic extends PApplet {
                     MarkButton button1 = (MarkButton) button;
                     button1.mark = true;
                     for (int i = 0; i != button1.ops.length; i++) {
-                        if (((String) gameoflogic.this.config.marks.get(button1.ops[i])).charAt(0) != button1.values[i]) {
+                        if (((String) config.marks.get(button1.ops[i])).charAt(0) != button1.values[i]) {
                             button1.mark = false;
                         }
                     }
@@ -2158,7 +2158,7 @@ public class gameoflogic extends PApplet {
             char[] values;
 
             MarkButton(Operator[] ops, char[] values, float x, float y) {
-                super(ConfigEdit.this.makeLabel(values), x, y, 2.0F, 2.0F);
+                super(makeLabel(values), x, y, 2.0F, 2.0F);
                 this.ops = ops;
                 this.values = values;
             }
@@ -3704,16 +3704,16 @@ public class gameoflogic extends PApplet {
           // result is passed through unchanged.
           if(st == old) {
             Interpretation ip = (
-              ProblemInterpretationRandom.this.propositional ? randomInterpretation(5) : randomInterpretation(6, 8, 12)
+              propositional ? randomInterpretation(5) : randomInterpretation(6, 8, 12)
             );
-            RandomFormula generator = new RandomFormula(5, ProblemInterpretationRandom.this.propositional, true);
+            RandomFormula generator = new RandomFormula(5, propositional, true);
             List<Formula> formulas = new ArrayList<Formula>();
 
             for(int i = 0; i != ranges[2].value; i++)
               formulas.add(generator.generate(ranges[1].value));
 
             return new InterpretationTest(
-              old, ProblemInterpretationRandom.this.id, ip, formulas, ranges[0].value
+              old, id, ip, formulas, ranges[0].value
             );
           } else
             return st;
@@ -4185,11 +4185,11 @@ public class gameoflogic extends PApplet {
                     // When the selector hands back its previous state, a Model built on that same
                     // previous state is returned in its place.
                     if (n == this.old) {
-                        final Interpretation interpretation = ProblemModelRandom.this.propositional ? randomInterpretation(5) : randomInterpretation(6, 8, 12);
-                        final RandomFormula generator = new RandomFormula(5, ProblemModelRandom.this.propositional, true);
+                        final Interpretation interpretation = propositional ? randomInterpretation(5) : randomInterpretation(6, 8, 12);
+                        final RandomFormula generator = new RandomFormula(5, propositional, true);
                         final ArrayList<Formula> subfs = new ArrayList<Formula>();
                         subformulas(generator.generate(ranges[1].value), subfs);
-                        n = new Model(this.old, ProblemModelRandom.this.id, interpretation, subfs, ranges[0].value);
+                        n = new Model(this.old, id, interpretation, subfs, ranges[0].value);
                     }
                     return n;
                 }
@@ -6087,11 +6087,11 @@ class Title extends State {
 			marks = new ArrayList<String>();
 			markpos = new ArrayList<Float>();
 
-			TruthTableTest.this.old = old;
-			TruthTableTest.this.formula = formula;
-			TruthTableTest.this.difficulty = difficulty;
-			TruthTableTest.this.id = id;
-			TruthTableTest.this.lesson = lesson;
+			this.old = old;
+			this.formula = formula;
+			this.difficulty = difficulty;
+			this.id = id;
+			this.lesson = lesson;
 
 			table = new TruthTable(formula);
 
@@ -6193,10 +6193,10 @@ class Title extends State {
 						config.setSolved(id);
 					}
 					soundWin.play();
-					return new Message(TruthTableTest.this, "Richtig", lesson, new String[] {"zur Aufgabe", "zum Men\u00fc"});
+					return new Message(this, "Richtig", lesson, new String[] {"zur Aufgabe", "zum Men\u00fc"});
 				} else {
 					soundDing.play();
-					return new Message(TruthTableTest.this, "Nicht ganz richtig", msg, new String[] {"zur Aufgabe", "zum Men\u00fc", "Korrektur"});
+					return new Message(this, "Nicht ganz richtig", msg, new String[] {"zur Aufgabe", "zum Men\u00fc", "Korrektur"});
 				}
 			} else
 			if (difficulty >= 3) {
@@ -6241,7 +6241,7 @@ class Title extends State {
 
 		@Override
 		public State feedback(int action) {
-			State result = TruthTableTest.this;
+			State result = this;
 			// Action 1 returns to the state saved when the test started. Action 2 keeps this test
 			// open after clearing cells.
 			if (action == 1) {
