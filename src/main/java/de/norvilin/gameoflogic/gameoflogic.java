@@ -1429,17 +1429,17 @@ public class gameoflogic extends PApplet {
     }
 
     public void myText(String s, float x, float y) {
-        // Coordinates are in line units. Text is drawn at 1/56 scale, so positions are multiplied
-        // back by 56, and 43 moves the baseline down inside the line. myTextWidth divides by the
-        // same 56 and must stay in step.
+        // Coordinates are in line units. Text is drawn at 1/realHeightX scale, so positions are
+        // multiplied back by realHeightX, and realAscent moves the baseline down inside the line.
+        // myTextWidth divides by the same realHeightX and must stay in step.
         pushMatrix();
-        scale(1f / 56f);
-        text(s, x * 56, y * 56 + 43);
+        scale(1f / realHeightX);
+        text(s, x * realHeightX, y * realHeightX + realAscent);
         popMatrix();
     }
 
     public float myTextWidth(String s) {
-        return textWidth(s) / 56f;
+        return textWidth(s) / realHeightX;
     }
 
     public int numMarks(Operator op) {
@@ -1743,8 +1743,8 @@ public class gameoflogic extends PApplet {
         // Operators are declared first. The first screen is created last, after fonts, sounds,
         // configuration and strings exist.
         declareOperators();
-        nFont = createFont("DejaVuSans.ttf", 48, true);
-        eFont = createFont("DejaVuSans-Bold.ttf", 48, true);
+        nFont = createFont("DejaVuSans.ttf", fontSize, true);
+        eFont = createFont("DejaVuSans-Bold.ttf", fontSize, true);
         soundAchieve = new SoundFile(this, "322929__rhodesmas__success-04.wav");
         soundDing = new SoundFile(this, "322931__rhodesmas__incorrect-01.wav");
         soundKey = new SoundFile(this, "322898__rhodesmas__ui-02.wav");
@@ -1883,7 +1883,7 @@ public class gameoflogic extends PApplet {
                 fill(TEXTGRAY);
             }
             textFont(nFont);
-            textAlign(3);
+            textAlign(CENTER);
             String[] lines = label.split("\n");
             for (int i = 0; i != lines.length; i++) {
                 myText(filterFormula(lines[i]), x + w * 0.5F,
@@ -2115,7 +2115,7 @@ public class gameoflogic extends PApplet {
         @Override
         public void paint() {
             textFont(nFont);
-            textAlign(21);
+            textAlign(LEFT);
             fill(BLACK);
             myText(translations.getString("configTruthValues"), 0.0F, 0.5F);
             myText(translations.getString("configAND"), 0.0F, 3.0F);
@@ -2129,7 +2129,7 @@ public class gameoflogic extends PApplet {
             myText(translations.getString("configREPL"), 17.5F, 8.0F);
             myText(translations.getString("configXOR"), 17.5F, 10.5F);
             myText(translations.getString("configSentenceLetters"), 0.0F, 15.5F);
-            textAlign(3);
+            textAlign(CENTER);
             myText("" + (useNAND ? markCheck : markBallow), 17.0F, 3.0F);
             myText("" + (useNOR ? markCheck : markBallow), 17.0F, 5.5F);
             myText("" + (useIF ? markCheck : markBallow), 17.0F, 8.0F);
@@ -2809,7 +2809,7 @@ public class gameoflogic extends PApplet {
         }
       }
       fill(BLACK);
-      textAlign(21);
+      textAlign(LEFT);
       
       textFont(eFont);
       scale(2);
@@ -2951,7 +2951,7 @@ public class gameoflogic extends PApplet {
     @Override
     public void paint() {
       fill(BLACK);
-      textAlign(21);      
+      textAlign(LEFT);      
       scale(2);
       textWriter("<<emph>> " + title, 16, 0);
       scale(0.5f);
@@ -3979,7 +3979,7 @@ public class gameoflogic extends PApplet {
             if (selected != null) {
                 fill(BLACK);
                 textFont(nFont);
-                textAlign(21);
+                textAlign(LEFT);
                 // A selected problem must have at least one info, because infos[0] is drawn as its
                 // description.
                 myText(problems.get(selected).infos[0], 0.0f, 16.0f);
@@ -5595,7 +5595,7 @@ class Syntax extends FormulaEditor {
         // The bar fills the 32-unit width in proportion to correct answers.
         rect(0, 0, 32 * p.numCorrect() / (float)p.done.length, 0.5F);
         textFont(nFont);
-        textAlign(21);
+        textAlign(LEFT);
         fill(BLACK);
         textWriter(tasks[p.cur].task + (p.checking ? (p.done[p.cur] ? " <<par>> Richtig!" : " <<par>> Richtig wäre: '" + formatFormula(tasks[p.cur].solutions[0], brackets) + "'") : ""), 32, 1);
         super.paint();
@@ -6378,10 +6378,10 @@ class Title extends State {
 			// draw auxiliary lines
 			stroke(0);
 			strokeCap(SQUARE);
-			strokeWeight(0.07114285f);
+			strokeWeight(strokeWeightH);
 			line(0, 1, x, 1);
 	
-			strokeWeight(0.08485714f);
+			strokeWeight(strokeWeightV);
 			line(separator, 0, separator, table.numLines + 1);
 	
 			super.paint();
@@ -6625,12 +6625,12 @@ class Title extends State {
         step = "" + node.step;
       String stepSup = "";
       for (int k = 0; k != step.length(); k++)
-        stepSup += "\u2070\u00b9\u00b2\u00b3\u2074\u2075\u2076\u2077\u2078\u2079".charAt(step.charAt(k) - '0');
+        stepSup += superscriptDigit.charAt(step.charAt(k) - '0');
       String formulaFlat = formatFormula(node.formula);
       String r = node.rule;
       String ruleSup = "";
       for (int i = 0; i != r.length(); i++)
-        ruleSup += "\u1d2c\u1d2eC\u1d30\u1d31F\u1d33\u1d34\u1d35\u1d36\u1d37\u1d38\u1d39\u1d3a\u1d3c\u1d3eQ\u1d3fS\u1d40\u1d41V\u1d42XYZ".charAt(r.charAt(i) - 'A');
+        ruleSup += superscriptLatin.charAt(r.charAt(i) - 'A');
       fill(BLACK);
       // When the full text does not fit, the current node shows "*" with its text repeated at a
       // fixed spot and others show "!".
