@@ -846,7 +846,7 @@ public class gameoflogic extends PApplet {
  * follow the config.
  */
   public Problem[] makeProblemsInterpretationOptional() {
-    List<Problem> r = new ArrayList();
+    List<Problem> r = new ArrayList<Problem>();
     // Only operators enabled in the config get an interpretation problem.
     if (config.getUse(opXOR)) r.add(new ProblemInterpretation("sem_propositional_interpretation_xor", new String[]{ "sem_propositional_interpretation" }, "$+$", new String[]{ "Interpretation der Antivalenz" }, true, 0, new String[]{ "+p0p1", "+p1p0", "+p0p0", "+p1p1" }));
     if (config.getUse(opIF)) r.add(new ProblemInterpretation("sem_propositional_interpretation_if", new String[]{ "sem_propositional_interpretation" }, "$<$", new String[]{ "Interpretation der Reflektion" }, true, 0, new String[]{ "<p0p1", "<p1p0", "<p0p0", "<p1p1" }));
@@ -856,9 +856,8 @@ public class gameoflogic extends PApplet {
     // optional operator disabled.
     r.add(new ProblemInterpretationRandom("", new String[]{ "sem_propositional_interpretation_complex" }, true));
     Problem[] re = new Problem[r.size()];
-    // The list is raw, so each element is cast back to Problem when copied into the array.
     for (int i = 0; i != re.length; i++) {
-      re[i] =  (Problem) r.get(i);
+      re[i] = r.get(i);
     }
     return re;
   }
@@ -1005,7 +1004,7 @@ public class gameoflogic extends PApplet {
             new ProblemInfo(id, prepend("lang_propositional_formula_bracket_operators", depends), label, info) :
             id.equals("proof_predicate_intro") ?
                 new ProblemInfo(id, prepend("lang_predicate_formula_operators", depends), label, info) :
-                (Problem)new ProblemProof(id, depends, label, info, translate, toArray(problem.getJSONArray("premises")), problem.getString("target"), problem.getInt("steps",    0),
+                new ProblemProof(id, depends, label, info, translate, toArray(problem.getJSONArray("premises")), problem.getString("target"), problem.getInt("steps",    0),
                     problem.getString("hint"), problem.getString("lesson",    ""));
       }
     }
@@ -1536,7 +1535,7 @@ public class gameoflogic extends PApplet {
         int[] perm = randomPermutation(n);
         // Exactly floor(n / 2) distinct sentences are true, so n = 5 makes 2 true.
         for (int i = 0; i != n / 2; ++i) {
-            result.truths.add(Integer.valueOf(perm[i]));
+            result.truths.add(perm[i]);
         }
         return result;
     }
@@ -1557,17 +1556,17 @@ public class gameoflogic extends PApplet {
             result.universe[i] = "" + (i + 1);
         }
         for (int i = 0; i != numMarks(opIndConst); ++i) {
-            result.individuals.put(Integer.valueOf(i), PApplet.parseInt(random(n)));
+            result.individuals.put(i, PApplet.parseInt(random(n)));
         }
         for (int i = 0; i != numMarks(opPredicate); ++i) {
-            result.predicates.put(Integer.valueOf(i), new TreeSet<>());
+            result.predicates.put(i, new TreeSet<>());
         }
         for (int i = 0; i != statesPredicate; ++i) {
             result.predicates.get(PApplet.parseInt(random(result.predicates.size()))).add(
                     PApplet.parseInt(random(n)));
         }
         for (int i = 0; i != numMarks(opRelation); ++i) {
-            result.relations.put(Integer.valueOf(i), new TreeSet<>());
+            result.relations.put(i, new TreeSet<>());
         }
         for (int i = 0; i != statesRelation; ++i) {
             result.relations.get(PApplet.parseInt(random(result.relations.size())))
@@ -1649,7 +1648,7 @@ public class gameoflogic extends PApplet {
         Formula f = new Formula(opSentence, PApplet.parseInt(random(numMarks(opSentence))));
         // random(1.5) < 1 holds two thirds of the time, so a third of sentence literals are
         // negated.
-        return random((float) 1.5) < 1 ? f : f.negate();
+        return random(1.5f) < 1 ? f : f.negate();
     }
 
     public TranslationScheme randomTranslationScheme(int countNames,
@@ -1660,7 +1659,7 @@ public class gameoflogic extends PApplet {
         // randomUnique needs countNames <= properNames.length, or it never ends.
         choice = randomUnique(countNames, properNames.length);
         for (int i = 0; i != countNames; ++i) {
-            result.names.put(Integer.valueOf(i), properNames[choice[i]]);
+            result.names.put(i, properNames[choice[i]]);
         }
         result.predicates = new HashMap<>();
         choice = randomUnique(countPredicates, adjectives.length
@@ -1668,7 +1667,7 @@ public class gameoflogic extends PApplet {
         for (int i = 0; i != countPredicates; ++i) {
             // Indices below adjectives.length give "ist" plus an adjective. Higher indices give an
             // intransitive verb with an empty second part.
-            result.predicates.put(Integer.valueOf(i), choice[i] < adjectives.length ? new String[]{
+            result.predicates.put(i, choice[i] < adjectives.length ? new String[]{
                     "ist", adjectives[choice[i]]} : new String[]{
                     verbsIntransitive[choice[i] - adjectives.length], ""});
         }
@@ -1676,7 +1675,7 @@ public class gameoflogic extends PApplet {
         choice = randomUnique(countRelations, verbsTransitive.length
                 + verbsAdverbial.length);
         for (int i = 0; i != countRelations; ++i) {
-            result.relations.put(Integer.valueOf(i), choice[i] < verbsTransitive.length ? new String[]{
+            result.relations.put(i, choice[i] < verbsTransitive.length ? new String[]{
                     verbsTransitive[choice[i]], ""}
                     : verbsAdverbial[choice[i] - verbsTransitive.length]);
         }
@@ -1685,12 +1684,12 @@ public class gameoflogic extends PApplet {
         // passed in.
         for (int i = 0; i != 2; ++i) {
             // predicate i applied to constant i
-            result.sentences.put(Integer.valueOf(i), new Formula(opPredicate, i,
+            result.sentences.put(i, new Formula(opPredicate, i,
                     new Formula[]{new Formula(opIndConst, i)}));
         }
         for (int i = 2; i != 5; ++i) {
             // relation i - 2 between constant i and a random named constant
-            result.sentences.put(Integer.valueOf(i), new Formula(opRelation, i - 2,
+            result.sentences.put(i, new Formula(opRelation, i - 2,
                     new Formula[]{new Formula(opIndConst, i), new Formula(opIndConst,
                     PApplet.parseInt(random(countNames)))}));
         }
@@ -1818,8 +1817,7 @@ public class gameoflogic extends PApplet {
 
     // Only short taps are passed on as clicks; a swipe is none.
     public void touchEnded() {
-        int millis = millis();
-        if (!moved && millis - startTime < 200) {
+        if (!moved && millis() - startTime < 200) {
             float min = min(width / 32, height / 19.285715F);
             if (state != null) {
                 restate(state.click((mouseX - width * 0.5F) / min + 16.0F, (mouseY - height * 0.5F) / min + 8.5F));
@@ -1956,9 +1954,9 @@ public class gameoflogic extends PApplet {
         }
 
         public void loadMarks() {
-            for (Map.Entry entry : markConfigKeys.entrySet()) {
-                marks.put((Operator) entry.getKey(),
-                        get(((String[]) entry.getValue())[0], ((String[]) entry.getValue())[1]));
+            for (Map.Entry<Operator, String[]> entry : markConfigKeys.entrySet()) {
+                marks.put(entry.getKey(),
+                        get(entry.getValue()[0], entry.getValue()[1]));
             }
         }
 
@@ -1970,8 +1968,8 @@ public class gameoflogic extends PApplet {
         }
 
         public void saveMarks() {
-            for (Map.Entry entry : markConfigKeys.entrySet()) {
-                set(((String[]) entry.getValue())[0], get((Operator) entry.getKey()));
+            for (Map.Entry<Operator, String[]> entry : markConfigKeys.entrySet()) {
+                set(entry.getValue()[0], get(entry.getKey()));
             }
         }
 
@@ -2056,7 +2054,6 @@ public class gameoflogic extends PApplet {
         @Override
         public State click(float x, float y) {
             State state = this;
-            boolean flag = false;
             Button button = find(x, y);
             if (button == buttonBig) {
                 useSmall = false;
@@ -2097,7 +2094,7 @@ public class gameoflogic extends PApplet {
                     useIF = !useIF;
                 }
                 if (16.5F <= x && x < 18.0F && 10.0F <= y && y < 12.0F) {
-                    useXOR = !useXOR ? true : flag;
+                    useXOR = !useXOR;
                 }
                 redraw();
             }
@@ -2107,7 +2104,7 @@ public class gameoflogic extends PApplet {
         public String makeLabel(char[] values) {
             String label = "" + values[0];
             for (int i = 1; i != values.length; i++) {
-                label = new StringBuilder(String.valueOf(label)).append("/").append(values[i]).toString();
+                label += "/" + values[i];
             }
             return label;
         }
@@ -2145,7 +2142,7 @@ public class gameoflogic extends PApplet {
                     MarkButton button1 = (MarkButton) button;
                     button1.mark = true;
                     for (int i = 0; i != button1.ops.length; i++) {
-                        if (((String) config.marks.get(button1.ops[i])).charAt(0) != button1.values[i]) {
+                        if (config.marks.get(button1.ops[i]).charAt(0) != button1.values[i]) {
                             button1.mark = false;
                         }
                     }
@@ -2544,12 +2541,10 @@ public class gameoflogic extends PApplet {
 				curFormula.mark=false;
 			curFormula=formula;
 			buttonDelete.enabled=(curFormula!=null)&&curFormula.deletable;
-			Button and=buttonAND,or=buttonOR,ifThen=buttonIFTHEN,onlyIf=buttonIF,iff=buttonIFF,xor=buttonXOR,nand=buttonNAND,nor=buttonNOR;
-				nor.enabled=nand.enabled=xor.enabled=iff.enabled=onlyIf.enabled=ifThen.enabled=or.enabled=and.enabled=(curFormula!=null);
-			Button forAll=buttonFORALL,exists=buttonEXISTS;
-				// Quantifiers are offered only while the formula has fewer than 3 distinct
-				// variables and at least one constant.
-				exists.enabled=forAll.enabled=(curFormula!=null)&&(curFormula.f.allTerminals(opIndVar).size()<3)&&(!curFormula.f.allTerminals(opIndConst).isEmpty());
+			buttonNOR.enabled=buttonNAND.enabled=buttonXOR.enabled=buttonIFF.enabled=buttonIF.enabled=buttonIFTHEN.enabled=buttonOR.enabled=buttonAND.enabled=(curFormula!=null);
+			// Quantifiers are offered only while the formula has fewer than 3 distinct
+			// variables and at least one constant.
+			buttonEXISTS.enabled=buttonFORALL.enabled=(curFormula!=null)&&(curFormula.f.allTerminals(opIndVar).size()<3)&&(!curFormula.f.allTerminals(opIndConst).isEmpty());
 			if (curFormula!=null) 
 				curFormula.mark=true;			
 		}
@@ -2559,9 +2554,8 @@ public class gameoflogic extends PApplet {
 			if (curOperator!=null) 
 				curOperator.mark=false;
 			curOperator=op;
-			Button identity=buttonIdentity,predicate=buttonPredicate,relation=buttonRelation;
 			// Atomic formula buttons are disabled while an operator is waiting for its operand.
-			relation.enabled=predicate.enabled=identity.enabled=(curOperator==null);
+			buttonRelation.enabled=buttonPredicate.enabled=buttonIdentity.enabled=(curOperator==null);
 			if (curOperator!=null) 
 				curOperator.mark=true;
 		}
@@ -3327,7 +3321,6 @@ public class gameoflogic extends PApplet {
     }
 
     public State click(float docX, float docY) {
-      State np = this;
       if (buttonModel.inside(docX, docY)) {
         buttonModel.mark = true;
         buttonCounter.mark = false;
@@ -3340,7 +3333,7 @@ public class gameoflogic extends PApplet {
 
       redraw();
 
-      return np;
+      return this;
     }
 
     public void paint() {
@@ -3382,7 +3375,6 @@ public class gameoflogic extends PApplet {
     }
 
     public State click(float docX, float docY) {
-      State np = this;
       Button b = find(docX, docY);
 
       if (b == doneButton) {
@@ -3425,7 +3417,7 @@ public class gameoflogic extends PApplet {
 
       redraw();
 
-      return np;
+      return this;
     }
 
     public void paint() {
@@ -3651,7 +3643,7 @@ public class gameoflogic extends PApplet {
       if(propositional) {
         // The set keeps each terminal of opSentence once, so its size is the number of distinct
         // sentence letters across all formulas.
-        Set terminals = new TreeSet();
+        Set<Integer> terminals = new TreeSet<Integer>();
         for(Formula formula: formulas)
           formula.allTerminals(opSentence, terminals);
         ip = randomInterpretation(terminals.size());
@@ -4806,14 +4798,12 @@ public class gameoflogic extends PApplet {
                     }
                     int mark = 0;
                     for (; mark != numMarks(opIndConst); ++mark) {
-                        int j = mark;
                         // Finds the first constant index whose three-argument Formula, built from
                         // the conditional's antecedent, that constant and lhs, equals the body
                         // rhs. If none matches, mark ends at numMarks(opIndConst).
-                        if (!rhs.equals(new Formula(cline.get(0), new Formula(opIndConst, j), lhs))) {
-                            continue;
+                        if (rhs.equals(new Formula(cline.get(0), new Formula(opIndConst, mark), lhs))) {
+                            break;
                         }
-                        break;
                     }
                     if (mark == numMarks(opIndConst)) {
                         soundDing.play();
@@ -5391,7 +5381,7 @@ class RandomFormula {
         // Quantifying needs a constant to replace, and at most three variables already present;
         // otherwise the depth is spent on a negation.
         if (!consts.isEmpty() && vars.size() <= 3) {
-            Formula constant = new Formula(opIndConst, consts.get(PApplet.parseInt(random(consts.size()))).intValue());
+            Formula constant = new Formula(opIndConst, consts.get(PApplet.parseInt(random(consts.size()))));
             // The start index is in [0, 2-n] for n used variables; with n = 3, random(0) gives 0
             // and the loop below skips past every used index.
             Formula var = new Formula(opIndVar, PApplet.parseInt(random(3 - vars.size())));
@@ -5923,7 +5913,7 @@ class Title extends State {
 						values[pprefix + l] = (values[subcol[0] + l] == values[subcol[1] + l]);
 					} else
 					if (p.op == opXOR) {
-						values[pprefix + l] = (values[subcol[0] + l] ^ values[subcol[1] + l] ? true : false);
+						values[pprefix + l] = (values[subcol[0] + l] ^ values[subcol[1] + l]);
 					} else
 					if (p.op == opNAND) {
 						values[pprefix + l] = (!values[subcol[0] + l] || !values[subcol[1] + l]);
@@ -6463,7 +6453,7 @@ class Title extends State {
   class TruthTree extends State {
     Node root;
     Node curNode;
-    Integer step = 0;
+    int step = 0;
     int difficulty;
     State old;
     String id;
