@@ -30,7 +30,7 @@ public class gameoflogic extends PApplet {
     }
 
     static final char markCheck = '\u2713'; //  ✓
-    static final char markBallow = '\u2717'; //  ✗
+    static final char markBallot = '\u2717'; //  ✗
 
     static final String superscriptDigit = "\u2070\u00B9\u00B2\u00B3\u2074\u2075\u2076\u2077\u2078\u2079"; // ⁰¹²³⁴⁵⁶⁷⁸⁹
 	/**
@@ -44,7 +44,7 @@ public class gameoflogic extends PApplet {
    */
   final static class Operator {
   
-    char transition;
+    char character;
 
     /**
      * Registers the operator under its character so it can be found again from that character.
@@ -52,7 +52,7 @@ public class gameoflogic extends PApplet {
      * should be used by only one operator.
      */
     Operator(char c) {
-      transition = c;
+      character = c;
       operatorLookup.put(c, this);
     }
     
@@ -1818,21 +1818,21 @@ public class gameoflogic extends PApplet {
     // Only short taps are passed on as clicks; a swipe is none.
     public void touchEnded() {
         if (!moved && millis() - startTime < 200) {
-            float min = min(width / 32, height / 19.285715F);
+            float scale = min(width / 32, height / 19.285715F);
             if (state != null) {
-                restate(state.click((mouseX - width * 0.5F) / min + 16.0F, (mouseY - height * 0.5F) / min + 8.5F));
+                restate(state.click((mouseX - width * 0.5F) / scale + 16.0F, (mouseY - height * 0.5F) / scale + 8.5F));
             }
         }
     }
 
     public void touchMoved() {
-        float min = min(width / 32, height / 19.285715F);
+        float scale = min(width / 32, height / 19.285715F);
         if (!moved && state instanceof Proof) {
-            ((Proof) state).moved((touchX - width * 0.5F) / min + 16.0F, (touchY - height * 0.5F) / min + 8.5F);
+            ((Proof) state).moved((touchX - width * 0.5F) / scale + 16.0F, (touchY - height * 0.5F) / scale + 8.5F);
         }
         moved = true;
         if (state != null) {
-            state.drag((mouseX - width * 0.5F) / min + 16.0F, (mouseY - height * 0.5F) / min + 8.5F);
+            state.drag((mouseX - width * 0.5F) / scale + 16.0F, (mouseY - height * 0.5F) / scale + 8.5F);
         }
     }
 
@@ -2078,9 +2078,9 @@ public class gameoflogic extends PApplet {
                 state = old;
             } else {
                 if (button != null && button instanceof MarkButton) {
-                    MarkButton button1 = (MarkButton) button;
-                    for (int i = 0; i != button1.ops.length; i++) {
-                        config.marks.put(button1.ops[i], "" + button1.values[i]);
+                    MarkButton markButton = (MarkButton) button;
+                    for (int i = 0; i != markButton.ops.length; i++) {
+                        config.marks.put(markButton.ops[i], "" + markButton.values[i]);
                     }
                     updateButtons();
                 }
@@ -2127,10 +2127,10 @@ public class gameoflogic extends PApplet {
             myText(translations.getString("configXOR"), 17.5F, 10.5F);
             myText(translations.getString("configSentenceLetters"), 0.0F, 15.5F);
             textAlign(CENTER);
-            myText("" + (useNAND ? markCheck : markBallow), 17.0F, 3.0F);
-            myText("" + (useNOR ? markCheck : markBallow), 17.0F, 5.5F);
-            myText("" + (useIF ? markCheck : markBallow), 17.0F, 8.0F);
-            myText("" + (useXOR ? markCheck : markBallow), 17.0F, 10.5F);
+            myText("" + (useNAND ? markCheck : markBallot), 17.0F, 3.0F);
+            myText("" + (useNOR ? markCheck : markBallot), 17.0F, 5.5F);
+            myText("" + (useIF ? markCheck : markBallot), 17.0F, 8.0F);
+            myText("" + (useXOR ? markCheck : markBallot), 17.0F, 10.5F);
             super.paint();
         }
 
@@ -2139,11 +2139,11 @@ public class gameoflogic extends PApplet {
             buttonSmall.mark = useSmall;
             for (Button button : buttons) {
                 if (button instanceof MarkButton) {
-                    MarkButton button1 = (MarkButton) button;
-                    button1.mark = true;
-                    for (int i = 0; i != button1.ops.length; i++) {
-                        if (config.marks.get(button1.ops[i]).charAt(0) != button1.values[i]) {
-                            button1.mark = false;
+                    MarkButton markButton = (MarkButton) button;
+                    markButton.mark = true;
+                    for (int i = 0; i != markButton.ops.length; i++) {
+                        if (config.marks.get(markButton.ops[i]).charAt(0) != markButton.values[i]) {
+                            markButton.mark = false;
                         }
                     }
                 }
@@ -2318,7 +2318,7 @@ public class gameoflogic extends PApplet {
 		@Override
 		public String toString() {
 			// A value of -1 means "no value" and is left out of the text.
-			String res=op.transition+(value==-1?"":(""+value));
+			String res=op.character+(value==-1?"":(""+value));
 			for (Formula f:subformulas)
 				res+=f.toString();
 			return res;
@@ -2514,7 +2514,7 @@ public class gameoflogic extends PApplet {
 							for (Operator o:new Operator[]{opAND,opOR,opIFTHEN,opIF,opIFF,opXOR,opNAND,opNOR}) {
 								// Matches the operator by its button label, so binary buttons must
 								// keep the "$c$" form with c being the operator's character.
-								if (curOperator.label.equals("$"+o.transition+"$")) {
+								if (curOperator.label.equals("$"+o.character+"$")) {
 									addFormula(
 											new Formula(	o,
 													-1,
@@ -3627,12 +3627,12 @@ public class gameoflogic extends PApplet {
 
     ProblemInterpretation(
       String id_, String[] requires_, String label_, String[] infos_,
-      boolean p, int d, String[] formulas_
+      boolean propositional_, int difficulty_, String[] formulas_
     ) {
       super(id_, requires_, label_, infos_);
-      propositional = p;
+      propositional = propositional_;
       formulas = new Formula[formulas_.length];
-      difficulty = d;
+      difficulty = difficulty_;
       for(int i = 0; i != formulas_.length; i++)
         formulas[i] = new Formula(formulas_[i]);
     }
@@ -3719,11 +3719,11 @@ public class gameoflogic extends PApplet {
 
     ProblemFormulaType(
       String id_, String[] requires_, String label_, String[] infos_,
-      boolean p, boolean r
+      boolean propositional_, boolean brackets_
     ) {
       super(id_, requires_, label_, infos_);
-      propositional = p;
-      brackets = r;
+      propositional = propositional_;
+      brackets = brackets_;
     }
 
     public State run(State old) {
@@ -3828,11 +3828,11 @@ public class gameoflogic extends PApplet {
 
     ProblemFormulaOperators(
       String id_, String[] requires_, String label_, String[] infos_,
-      boolean p, boolean r
+      boolean propositional_, boolean brackets_
     ) {
       super(id_, requires_, label_, infos_);
-      propositional = p;
-      brackets = r;
+      propositional = propositional_;
+      brackets = brackets_;
     }
 
     public State run(State old) {
@@ -4865,9 +4865,9 @@ public class gameoflogic extends PApplet {
             redraw();
         }
 
-        public State feedback(int x) {
+        public State feedback(int option) {
             // Message option index 1 leaves the proof; any other option stays.
-            return x == 1 ? old : this;
+            return option == 1 ? old : this;
         }
 
         @Override
@@ -5314,8 +5314,8 @@ public class gameoflogic extends PApplet {
         Formula f;
         boolean deletable;
 
-        FormulaBox(Formula f, boolean right, boolean deletable, float x, int line) {
-            super(right ? formatFormula(f, true) : formatFormula(f), x, 15.0f - 2.5f * line, 1.0f, 2.0f);
+        FormulaBox(Formula f, boolean brackets, boolean deletable, float x, int line) {
+            super(brackets ? formatFormula(f, true) : formatFormula(f), x, 15.0f - 2.5f * line, 1.0f, 2.0f);
             this.f = f;
             this.deletable = deletable;
             // The width can only be set once the label exists: text width plus 0.5, rounded up,
@@ -5566,11 +5566,11 @@ class Syntax extends FormulaEditor {
     SyntaxTask[] tasks;
     boolean solutions;
     Progress p;
-    Syntax(State old, String title, boolean propositional, boolean allowBrackets, SyntaxTask[] tasks, boolean showNegate, boolean solutions) {
-        super(old, propositional, allowBrackets, showNegate);
+    Syntax(State old, String id, boolean propositional, boolean extended, SyntaxTask[] tasks, boolean brackets, boolean solutions) {
+        super(old, propositional, extended, brackets);
         this.tasks = tasks;
         this.solutions = solutions;
-        p = new Progress(title, tasks.length);
+        p = new Progress(id, tasks.length);
     }
     /**
      * Option 1 leaves the exercise; any other answer returns to the editor.
@@ -5602,12 +5602,12 @@ class Syntax extends FormulaEditor {
             }
             p.set(tasks[p.cur].check(get()));
         } else if (find(posX, posY) == buttonDone) {
-            int old = p.cur;
+            int previous = p.cur;
             p.next();
             // If the task reached after advancing is already solved, the exercise ends.
             if (p.done[p.cur])
-                return this.old;
-            if (old != p.cur) {
+                return old;
+            if (previous != p.cur) {
                 x = propositional ? 2.5F * numMarks(opSentence) : 12.5F;
                 y = 1; 
                 setFormula(null);
@@ -5682,39 +5682,39 @@ class Title extends State {
 		Map<Integer, String> names;
 		Map<Integer, Formula> sentences;
 
-		private String evaluate(final Formula formula, final String max, final char order) {
+		private String evaluate(final Formula formula, final String leadIn, final char order) {
 			String result;
 			
 			if (formula.isLiteral()) {
-				result = evaluateLiteral(formula, max, order);
+				result = evaluateLiteral(formula, leadIn, order);
 			} else {
 				// Unwraps one negation, so negated quantifiers get their own phrasing. A negated
 				// connective falls through to "es ist nicht der Fall, dass".
 				Formula sf = (formula.op != opNOT ? formula : formula.get(0));
 				if (sf.op == opFORALL) {
-					result = reorder(new String[] {max, trim("f\u00fcr " + (formula.op == opNOT ? "nicht" : "")) + " jede Person " + formatFormula(sf.get(0), false), "gilt", "", ""}, order) + ", dass " + evaluate(sf.get(1), "", '>');
+					result = reorder(new String[] {leadIn, trim("f\u00fcr " + (formula.op == opNOT ? "nicht" : "")) + " jede Person " + formatFormula(sf.get(0), false), "gilt", "", ""}, order) + ", dass " + evaluate(sf.get(1), "", '>');
 				} else if (sf.op == opEXISTS) {
-					result = reorder(new String[] {max, "es", "gibt", "", (formula.op == opNOT ? "keine" : "mindestens eine") + " Person " + formatFormula(sf.get(0), false)}, order) + ", so dass " + evaluate(sf.get(1), "", '>');
+					result = reorder(new String[] {leadIn, "es", "gibt", "", (formula.op == opNOT ? "keine" : "mindestens eine") + " Person " + formatFormula(sf.get(0), false)}, order) + ", so dass " + evaluate(sf.get(1), "", '>');
 				} else if (sf.op == opIOTA) {
 					result = null;
 				} else if (formula.op != opNOT) {
 					String el[];
 					String grp[][] = connectors.get(formula.op);
-					// Draws random phrase variants. While a lead-in (max) is pending, it retries
+					// Draws random phrase variants. While a lead-in is pending, it retries
 					// until el[0] is empty, so two lead-ins never stack. Every group must contain
 					// such a variant, or the loop never ends.
 					do {
 						el = grp[(int)random(grp.length)];
-					} while (!max.equals("") && !el[0].equals(""));
+					} while (!leadIn.equals("") && !el[0].equals(""));
 					// work on a copy so that the shared phrase table stays unchanged
 					el = el.clone();
-					el[0] = trim(max + " " + el[0]);
+					el[0] = trim(leadIn + " " + el[0]);
 					// Phrase layout: el[0] is the lead-in for the left part, el[1] its word order,
 					// el[2] the lead-in for the right part, and el[3] its word order. An empty
 					// order slot keeps the caller's order.
 					result = evaluate(formula.get(0), el[0], el[1].equals("") ? order : el[1].charAt(0)) + ", " + evaluate(formula.get(1), el[2], el[3].equals("") ? order : el[3].charAt(0));
 				} else {
-					String el[] = new String[] {max, "es", "ist", "", "nicht der Fall"};
+					String el[] = new String[] {leadIn, "es", "ist", "", "nicht der Fall"};
 					result = reorder(el, order) + ", dass " + evaluate(formula.get(0), "", '>');
 				}
 			}
@@ -5722,21 +5722,21 @@ class Title extends State {
 			return result;
 		}
 		
-		private String evaluateLiteral(final Formula formula, final String max, final char order) {
+		private String evaluateLiteral(final Formula formula, final String leadIn, final char order) {
 			String result;
 			
 			Formula sf = (formula.op != opNOT ? formula : formula.get(0));
 			if (sf.op == opSentence) {
 				// A sentence letter is replaced by its stored formula, negated as a whole when
 				// wrapped in NOT.
-				result = evaluate((formula.op == opNOT ? sentences.get(sf.value).negate() : sentences.get(sf.value)), max, order);
+				result = evaluate((formula.op == opNOT ? sentences.get(sf.value).negate() : sentences.get(sf.value)), leadIn, order);
 			} else if (sf.op == opPredicate || sf.op == opRelation || sf.op == opIdentity) {
 				String args[];
 
 				if (sf.op == opPredicate) {
 					Formula arg = sf.get(0);
 					String el[] = predicates.get(sf.value);
-					args = new String[] {max, arg.op == opIndConst ? names.get(arg.value) : formatFormula(arg, false), el[0], "", el[1]};
+					args = new String[] {leadIn, arg.op == opIndConst ? names.get(arg.value) : formatFormula(arg, false), el[0], "", el[1]};
 				} else {
 					Formula left = sf.get(0);
 					Formula right = sf.get(1);
@@ -5755,7 +5755,7 @@ class Title extends State {
 					// With an empty second relation phrase, the right term becomes the object.
 					// Otherwise it follows that phrase in the rest slot, where a negation's
 					// "nicht" is later prefixed.
-					args = new String[] {max, leftstring, mid[0], mid[1].equals("") ? rightstring : "", mid[1].equals("") ? "" : mid[1] + " " + rightstring};
+					args = new String[] {leadIn, leftstring, mid[0], mid[1].equals("") ? rightstring : "", mid[1].equals("") ? "" : mid[1] + " " + rightstring};
 				}
 				
 				if (formula.op == opNOT) {
@@ -6207,16 +6207,16 @@ class Title extends State {
 
 		/**
 		 * Enter some truth value into the current field of the truth table
-		 * @param B The truth value to be entered
+		 * @param value The truth value to be entered
 		 */
-		public void enter(boolean B) {
+		public void enter(boolean value) {
 			if (curcol < table.order.length) {
 				// Below difficulty 3 a wrong value is refused with a ding, and the cursor stays
 				// put.
-				if (difficulty < 3 && B != table.values[curcol * table.numLines + curline]) {
+				if (difficulty < 3 && value != table.values[curcol * table.numLines + curline]) {
 					soundDing.play();
 				} else {
-					status[curcol * table.numLines + curline] = markTruthValue(B);
+					status[curcol * table.numLines + curline] = markTruthValue(value);
 					curline++;
 					if (curline == table.numLines) {
 						curline = 0;
@@ -6385,8 +6385,8 @@ class Title extends State {
     Button buttonCont = new Button("kontingent", 25, 10, 7, 2);
     Button buttonFalse = new Button("kontradiktorisch", 25, 12.5f, 7, 2);
 
-    TruthTableType(State old, Formula f, int d, String id, String msg) {
-      super(old, f, d, id, msg);
+    TruthTableType(State old, Formula f, int difficulty, String id, String lesson) {
+      super(old, f, difficulty, id, lesson);
       buttons.add(buttonTrue);
       buttons.add(buttonCont);
       buttons.add(buttonFalse);
@@ -6461,18 +6461,18 @@ class Title extends State {
     Button buttonDone = new Button("Fertig", 27.5f, 15, 4.5f, 2);
     Button buttonUndo = new Button("\u232b", 25, 15, 2, 2);
 
-    TruthTree(State old, boolean zeroOp, Formula[] g, int d, String id, String l) {
+    TruthTree(State old, boolean propositional, Formula[] formulas, int difficulty, String id, String lesson) {
       this.old = old;
-      root = new Node(g[0], null);
+      root = new Node(formulas[0], null);
       // The remaining formulas hang below the root as one chain with step 0, e.g. three formulas
       // give the root and two nodes under it.
-      Formula[][] c = { new Formula[g.length - 1] };
-      for (int i = 1; i != g.length; i++)
-        c[0][i - 1] = g[i];
+      Formula[][] c = { new Formula[formulas.length - 1] };
+      for (int i = 1; i != formulas.length; i++)
+        c[0][i - 1] = formulas[i];
       root.extend(c, 0);
-      difficulty = d;
+      this.difficulty = difficulty;
       this.id = id;
-      lesson = l;
+      this.lesson = lesson;
       buttons.add(buttonDone);
       buttons.add(buttonUndo);
       buttons.add(new Button("K", 2.5f, 15, 2, 2));
@@ -6484,7 +6484,7 @@ class Title extends State {
       buttons.add(new Button("DN", 0, 15, 2, 2));
       buttons.add(new Button("B", 17.5f, 15, 2, 2));
       buttons.add(new Button("NB", 20, 15, 2, 2));
-      if (!zeroOp) {
+      if (!propositional) {
         buttons.add(new Button("A", 0, 12.5f, 2, 2));
         buttons.add(new Button("E", 5, 12.5f, 2, 2));
         buttons.add(new Button("NA", 2.5f, 12.5f, 2, 2));

@@ -115,7 +115,7 @@ class Sketch extends gameoflogic {
             FormulaBox left = build(f.get(0)), right = build(f.get(1));
             click(left);
             for (Button b : fe.buttons) {
-                if (b.label.equals("$" + f.op.transition + "$")) click(b);
+                if (b.label.equals("$" + f.op.character + "$")) click(b);
             }
             click(right);
         }
