@@ -4228,11 +4228,11 @@ public class gameoflogic extends PApplet {
             for (String[] topic : quants) topicsBase.add(topic[1]);
             
             List<String> fantasy = new ArrayList<String>();
-            for(int c=0;c!="abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$Â§;,?<>".length();c++) {
+            for(int c=0;c!="abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$§;,?<>".length();c++) {
                 boolean found = false;
                 for(Operator op : new Operator[] { opSentence, opIndConst, opIndVar, opPredicate, opRelation })
-                for(int i=0;i!=numMarks(op);i++) found |= formatMark(op, i).equals("" + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$Â§;,?<>".charAt(c));
-                if(!found) fantasy.add("" + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$Â§;,?<>".charAt(c));
+                for(int i=0;i!=numMarks(op);i++) found |= formatMark(op, i).equals("" + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$§;,?<>".charAt(c));
+                if(!found) fantasy.add("" + "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ+*/%$§;,?<>".charAt(c));
             }
             
             List<MultipleChoiceTest> testDb = new ArrayList<MultipleChoiceTest>();
