@@ -1904,7 +1904,7 @@ public class gameoflogic extends PApplet {
             solved = new HashSet<>();
             lookupUse = new HashMap<>();
             try {
-                config = java.util.Objects.requireNonNull(loadJSONObject(".gameoflogic"));
+                config = java.util.Objects.requireNonNull(loadJSONObject(configPath));
             } catch (Exception e) {
                 config = new JSONObject();
             }
@@ -1962,7 +1962,7 @@ public class gameoflogic extends PApplet {
 
         public void save() {
             if (changed) {
-                saveJSONObject(config, ".gameoflogic");
+                saveJSONObject(config, configPath);
                 changed = false;
             }
         }
@@ -1985,7 +1985,7 @@ public class gameoflogic extends PApplet {
                 solved.add(id);
                 JSONArray jsonArray = config.getJSONArray("solved");
                 jsonArray.setString(jsonArray.size(), id);
-                saveJSONObject(config, ".gameoflogic");
+                saveJSONObject(config, configPath);
             }
         }
 
